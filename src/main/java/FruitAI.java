@@ -1,0 +1,236 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+public class FruitAI extends GhostAI
+{
+	// per level: [0] = fruitType, [1] = fruitTimer, [2] = fruitSprite
+	public final int fruitTable[][] = { {7, 6, 12}, {55, 7, 15}, {34, 8, 17}, {53, 9, 19}, {0, 10, 13}, {40, 11, 16}, {1, 12, 18} };
+	
+	private byte animStep = 0;
+	
+	private int timer;
+	
+	private final byte[][] targetTiles = { {11, 18}, {20, 12}, {11, 18}, {0, 0} };
+
+	public FruitAI(byte index, Maze aMaze)
+	{
+		super(index, aMaze);
+	}
+	
+    public void reset()
+    {
+    	mode = 0;
+    	
+    	tileCol = maze.game.settings.spriteData[0][0][0];
+    	tileRow = maze.game.settings.spriteData[0][0][2];
+    	posX = tileCol - 30 << 3;
+    	posY = tileCol - 32 << 3;
+    	
+    	homeX = posX;
+    	homeY = posY;
+
+    	moveState = 2;
+    	direction = 2;
+    	
+    	timer = 0;
+    	
+    	dirX = Maze.directionOffsets[direction][0];
+    	dirY = Maze.directionOffsets[direction][1];
+    	targetX = Maze.directionOffsets[direction][0];
+    	targetY = Maze.directionOffsets[direction][1];
+    }
+
+    public void clearFlags()
+    {
+    	mode = 0;
+    	eaten = 0;
+    	frightened = 0;
+    	blinking = 0;
+    	hidden = 0;
+    	visible = 0;
+    	reversed = 0;
+    	mode = 0;
+    	inHouse = false;
+    	locked = false;
+    }
+    
+	public void update()
+	{
+		if(posX == targetTiles[animStep][0] && posY == targetTiles[animStep][1])
+		{
+			if(animStep < 3)
+			{
+				++animStep;
+			}
+			else
+			{
+				animStep = 0;
+				maze.game.settings.fruitTimer = 0;
+				maze.game.queueEvent(16, false, null);
+			}
+		}
+		if( (maze.game.settings.bytesRead & 0x22222222) == 0)
+			return;
+		
+		updateEaten();
+	}
+
+	
+	public void retarget()
+	{
+		int[] result = new int[3];
+		
+		byte tx = targetTiles[animStep][0];
+		byte ty = targetTiles[animStep][1];
+		int[] target = maze.chooseDirection(posX, posY, direction, tx, ty);
+		targetX = target[0];
+		targetY = target[1];
+		direction = (byte)target[2];
+	}
+	
+	public void spawn()
+	{
+		boolean spawned = false;
+		
+		if(maze.game.settings.gameFont.modeLock != 0)
+			return;
+		
+		if(maze.game.settings.fruitTimer != 0)
+			return;
+		
+		if(maze.game.settings.dotCounter == 70)
+		{
+			if(maze.game.settings.hintsEnabled == false)
+			{
+				maze.game.settings.hintsEnabled = true;
+				spawned = true;
+			}
+		}
+		else if(maze.game.settings.dotCounter == 170)
+		{
+			if(maze.game.settings.debugMode == false)
+			{
+				spawned = true;
+				maze.game.settings.debugMode = true;
+			}
+		}
+		
+		if(spawned)
+		{
+			Random random = new Random();
+			int index = 0;
+			
+			animStep = 0;
+			
+			index = maze.game.settings.level;
+			if(index >= 7)
+				index = Math.abs(random.nextInt()) % 7;
+			
+			int player = Math.abs(random.nextInt()) & 1;
+			int isLeft = Math.abs(random.nextInt()) & 1;
+			if(isLeft == 0)
+			{
+				posX = 2;
+				tileCol = 16;
+				moveState = 2;
+				direction = 2;
+			}
+			else
+			{
+				posX = 31;
+				tileCol = 252;
+				moveState = 0;
+				direction = 0;
+			}
+
+			posY = maze.game.settings.spriteData[maze.game.settings.playerIndex][player][2];
+			dirX = Maze.directionOffsets[direction][0];
+			dirY = Maze.directionOffsets[direction][1];
+			targetX = Maze.directionOffsets[direction][0];
+			targetY = Maze.directionOffsets[direction][1];
+			
+    		tileRow = (6 + (posY - 32 << 3)) - 2;
+    		
+			player = Math.abs(random.nextInt()) & 1;
+			if((Math.abs(random.nextInt()) & 1) == 0)
+				targetTiles[3][0] = 0;
+			else
+				targetTiles[3][0] = 32;
+			targetTiles[3][1] = maze.game.settings.spriteData[maze.game.settings.playerIndex][player][2];
+			
+			maze.game.settings.fruitType = fruitTable[index][0];
+			maze.game.settings.fruitTimer = fruitTable[index][1];
+			maze.game.settings.fruitSprite = fruitTable[index][2];
+		}
+		
+	}
+
+	public void animate()
+	{
+		timer -= SystemData.timestamp; 
+		if(timer <= 0)
+		{
+			timer = 150;
+			bobPhase ^= 1;
+		}
+	}
+	
+	public void drawFruit(Graphics g)
+	{
+		int offset;
+		int left = 0;
+		int pos[] = maze.tileToPixel(tileCol, tileRow);
+		
+		offset = 8 - maze.game.settings.spriteImages[maze.game.settings.fruitType].getHeight();
+		pos[1] -= offset >> 1;
+		pos[1] += offset * bobPhase;
+		
+		// setup clipping for seamless wrapping left-right
+		drawX = pos[0] - 4;
+		drawY = pos[1] - 4;
+		offset = 0;
+		left = drawX;
+		if(drawX < 8)
+		{
+			offset = 8 - drawX;
+			left = 8;
+		}
+		else if(drawX > 112)
+		{
+			offset = 8 - (120 - drawX);
+		}
+		g.setClip(left, drawY, 8 - offset, 8);
+		
+		g.drawImage(maze.game.settings.spriteImages[maze.game.settings.fruitType], drawX, pos[1], Graphics.VCENTER | Graphics.LEFT);
+	}
+
+	public void drawBounds(Graphics g)
+    {
+		maze.drawSprite(g, drawX, drawY, 8, 8);
+	}
+	
+	public void drawBonus(Graphics g)
+    {
+    	if(maze.game.settings.fruitTimer != 0)
+    		return;
+    	if(!maze.game.running)
+    		return;
+		
+		int pos[] = maze.tileToPixel(tileCol, tileRow);
+
+		maze.drawDigit(g, maze.game.settings.fruitSprite, pos[0], pos[1]); 
+
+    }
+
+	public void drawEaten(Graphics g)
+    {
+		int width = maze.game.settings.spriteImages[maze.game.settings.fruitSprite].getWidth();
+		int height = maze.game.settings.spriteImages[maze.game.settings.fruitSprite].getHeight();
+		
+		maze.clearArea(tileCol, tileRow, width, height);
+		maze.game.running = false;
+		maze.game.queueEvent(0, true, null);
+    }
+
+}
