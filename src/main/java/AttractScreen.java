@@ -73,9 +73,9 @@ public class AttractScreen implements BasicScreen {
 
     public synchronized void handleKey(int key) {
         if (key == 262144) {
-            SystemData.soundEngine.setVibration(!SystemData.vibrationOn);
+            SystemData.soundEngine.setSoundEnabled(!SystemData.vibrationOn);
         } else if (key == 524288) {
-            SystemData.soundEngine.setMusicEnabled(!SystemData.musicEnabled);
+            SystemData.soundEngine.setVibrationEnabled(!SystemData.musicEnabled);
         }
 
         if ((key & 192) != 0) {

@@ -202,7 +202,7 @@ public class CoffeebreakScreen implements BasicScreen {
 		}
 	}
 
-	public void updateScreen() {
+	public void update() {
 
 		if (paused) return;
 		scrnW = 128;
@@ -224,8 +224,8 @@ public class CoffeebreakScreen implements BasicScreen {
 			}
 
 			try {
-				SystemData.soundEngine.stop();
-				SystemData.soundEngine.play(sample_id);
+				SystemData.soundEngine.stopSound();
+				SystemData.soundEngine.requestSound(sample_id);
 			} catch (Exception e) {
 				;
 			}
@@ -235,7 +235,7 @@ public class CoffeebreakScreen implements BasicScreen {
 		// End level
 		//
 		if (step == -1) {
-			SystemData.soundEngine.stop();
+			SystemData.soundEngine.stopSound();
 
 			if (SystemData.running) {
 				new_step = false;
@@ -264,8 +264,8 @@ public class CoffeebreakScreen implements BasicScreen {
 	public void pause() {
 
 		try {
-			SystemData.soundEngine.stop();
-			SystemData.soundEngine.release();
+			SystemData.soundEngine.stopSound();
+			SystemData.soundEngine.releaseAll();
 		} catch (Exception e) {
 			;
 		}
@@ -335,11 +335,11 @@ public class CoffeebreakScreen implements BasicScreen {
 		for (int i = 1; i < schedules[level][this.step].length; i++) {
 			byte level_id = (byte) (schedules[level][this.step][i][0]);
 
-			animations[level_id].residue_x += dt_ms;
-			animations[level_id].residue_y += dt_ms;
+			animations[level_id].accumX += dt_ms;
+			animations[level_id].accumY += dt_ms;
 
-			animations[level_id].x += drainX(level_id);
-			animations[level_id].y += drainY(level_id);
+			animations[level_id].posX += drainX(level_id);
+			animations[level_id].posY += drainY(level_id);
 		}
 
 		// Continue to the next step once the time spent exceeds its duration.
@@ -352,8 +352,8 @@ public class CoffeebreakScreen implements BasicScreen {
 			for (int i = 1; i < schedules[level][this.step].length; i++) {
 				int level_id = (int) (schedules[level][this.step][i][0]);
 
-				animations[level_id].residue_x = 0;
-				animations[level_id].residue_y = 0;
+				animations[level_id].accumX = 0;
+				animations[level_id].accumY = 0;
 			}
 
 			this.step++;
@@ -369,40 +369,40 @@ public class CoffeebreakScreen implements BasicScreen {
 
 	private final short drainX(byte animation) {
 
-		if (animations[animation].r_speed_x == 0) {
+		if (animations[animation].periodX == 0) {
 			return 0; // Avoid /0
 		}
 
 		int	delta  	 = 0;
-		int divisor  = Math.abs(animations[animation].r_speed_x);
+		int divisor  = Math.abs(animations[animation].periodX);
 
-		delta = animations[animation].residue_x / divisor;
+		delta = animations[animation].accumX / divisor;
 		// Apply the direction of the speed:
-		if (animations[animation].r_speed_x < 0) {
+		if (animations[animation].periodX < 0) {
 			delta = -delta;
 		}
 
-		animations[animation].residue_x = animations[animation].residue_x%divisor;
+		animations[animation].accumX = (short) (animations[animation].accumX%divisor);
 
         return (short) delta;
     }
 
     private final short drainY( byte animation ) {
 
-        if ( animations[animation].r_speed_y == 0 ){
+        if ( animations[animation].periodY == 0 ){
             return 0; // Avoid /0
         }
 
         int	delta  	 = 0;
-		int divisor  = Math.abs( animations[animation].r_speed_y );
+		int divisor  = Math.abs( animations[animation].periodY );
 
-		delta = animations[animation].residue_y/divisor;
+		delta = animations[animation].accumY/divisor;
 		// Apply the direction of the speed:
-		if ( animations[animation].r_speed_y < 0 ){
+		if ( animations[animation].periodY < 0 ){
 			delta = -delta;
         }
 
-		animations[animation].residue_y = animations[animation].residue_y%divisor;
+		animations[animation].accumY = (short) (animations[animation].accumY%divisor);
 
         return (short) delta;
 		}
@@ -433,27 +433,27 @@ public class CoffeebreakScreen implements BasicScreen {
 
 				sprite_id = schedules[level_to_load][step_to_load][i][1];
 
-				animations[level_id].sprite = sprites[sprite_id];
-				animations[level_id].frame_w = (short) spriteInfo[sprite_id][1];
-				animations[level_id].frame_h = (short) spriteInfo[sprite_id][2];
+				animations[level_id].image = sprites[sprite_id];
+				animations[level_id].frameWidth = (short) spriteInfo[sprite_id][1];
+				animations[level_id].frameHeight = (short) spriteInfo[sprite_id][2];
 
-				animations[level_id].n_frames =
-						(short) (animations[level_id].sprite.getWidth() /
-								animations[level_id].frame_w);
+				animations[level_id].frameCount =
+						(short) (animations[level_id].image.getWidth() /
+								animations[level_id].frameWidth);
 
-				animations[level_id].anchor_x = (short) spriteInfo[sprite_id][3];
-				animations[level_id].anchor_y = (short) spriteInfo[sprite_id][4];
+				animations[level_id].anchorX = spriteInfo[sprite_id][3];
+				animations[level_id].anchorY = spriteInfo[sprite_id][4];
 
 				//
 				// Initial position
 				//
 				if (schedules[level_to_load][step_to_load][i][2] != Integer.MIN_VALUE) {
-					animations[level_id].x =
+					animations[level_id].posX =
 							(short) (schedules[level_to_load][step_to_load][i][2]);
 				}
 
 				if (schedules[level_to_load][step_to_load][i][3] != Integer.MIN_VALUE) {
-					animations[level_id].y =
+					animations[level_id].posY =
 							(short) (schedules[level_to_load][step_to_load][i][3]);
 				}
 
@@ -461,12 +461,12 @@ public class CoffeebreakScreen implements BasicScreen {
 				// Speed
 				//
 				if (schedules[level_to_load][step_to_load][i][4] != Integer.MIN_VALUE) {
-					animations[level_id].r_speed_x =
+					animations[level_id].periodX =
 							(short) (schedules[level_to_load][step_to_load][i][4]);
 				}
 
 				if (schedules[level_to_load][step_to_load][i][5] != Integer.MIN_VALUE) {
-					animations[level_id].r_speed_y =
+					animations[level_id].periodY =
 							(short) (schedules[level_to_load][step_to_load][i][5]);
 				}
 
@@ -512,7 +512,7 @@ public class CoffeebreakScreen implements BasicScreen {
 		g.fillRect(68, 140, chapter_width, 8);
 
 		short max_symbols = 6;
-		short current_level = game.level;
+		short current_level = game.stage;
 
 		if (current_level >= 7) {
 			current_level = 6;
@@ -528,7 +528,7 @@ public class CoffeebreakScreen implements BasicScreen {
 
 		for (int i = 0, j = 0; i <= max_symbols; i++, j++) {
 			g.drawImage(
-					game.symbolImages[game.progress.symbols[starts_at++][0]],
+					game.images[game.fruit.fruitTable[starts_at++][0]],
 					120 - (1 + j) * 7 - 8 + 5,
 					140,
 					Graphics.TOP | Graphics.LEFT);

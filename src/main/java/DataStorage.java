@@ -38,7 +38,7 @@ public class DataStorage {
 	}
 
 	/** Save current game settings to the RecordStore. */
-	public void saveGame() 
+	public void save() 
 	{
 		RecordStore store = null;
 		try
@@ -67,63 +67,63 @@ public class DataStorage {
                 int offset = 0;
 
                 if(buffer[offset++] != 0)
-                	SystemData.vibrateOn = true;
+                	SystemData.musicEnabled = true;
                 else
-                	SystemData.vibrateOn = false;
+                	SystemData.musicEnabled = false;
 
                 if(buffer[offset++] != 0)
-                	SystemData.soundOn = true;
+                	SystemData.vibrationOn = true;
                 else
-                	SystemData.soundOn = false;
+                	SystemData.vibrationOn = false;
 
-                SystemData.highScore1 = (int)(((buffer[offset++] << 24) & 0xFF000000) | 
+                SystemData.slotE = (int)(((buffer[offset++] << 24) & 0xFF000000) | 
 	                  ((buffer[offset++] << 16) & 0x00FF0000) |
 	                  ((buffer[offset++] <<  8) & 0x0000FF00) |
 	                  ((buffer[offset++]  << 0) & 0x000000FF));
 
-                SystemData.highScore2 = (int)(((buffer[offset++] << 24) & 0xFF000000) | 
+                SystemData.slotF = (int)(((buffer[offset++] << 24) & 0xFF000000) | 
 		                     ((buffer[offset++] << 16) & 0x00FF0000) |
 		                     ((buffer[offset++] <<  8) & 0x0000FF00) |
 		                     ((buffer[offset++]  << 0) & 0x000000FF));
 
-                SystemData.highScore3 = (int)(((buffer[offset++] << 24) & 0xFF000000) | 
+                SystemData.slotG = (int)(((buffer[offset++] << 24) & 0xFF000000) | 
 			                ((buffer[offset++] << 16) & 0x00FF0000) |
 			                ((buffer[offset++] <<  8) & 0x0000FF00) |
 			                ((buffer[offset++]  << 0) & 0x000000FF));
 
                 
-                SystemData.startLevel = (short)(
+                SystemData.slotD = (short)(
             		((buffer[offset++] <<  8) & 0xFF00) |
             		((buffer[offset++]  << 0) & 0x00FF));
 
-                SystemData.startLives = (byte)((buffer[offset++]  << 0) & 0x00FF);
+                SystemData.flags = (byte)((buffer[offset++]  << 0) & 0x00FF);
     			
-                SystemData.lastScore = (int)(((buffer[offset++] << 24) & 0xFF000000) | 
+                SystemData.tickCount = (int)(((buffer[offset++] << 24) & 0xFF000000) | 
 		                ((buffer[offset++] << 16) & 0x00FF0000) |
 		                ((buffer[offset++] <<  8) & 0x0000FF00) |
 		                ((buffer[offset++]  << 0) & 0x000000FF));
 
                 if(buffer[offset++] != 0)
-                	SystemData.rotateScreen = true;
+                	SystemData.debugMode = true;
                 else
-                	SystemData.rotateScreen = false;
+                	SystemData.debugMode = false;
                 
-            	if(SystemData.rotateScreen)
+            	if(SystemData.debugMode)
             	{
             	}
 
                 if(buffer[offset++] != 0)
                 {
-                	SystemData.extraOption = true;
-                	SystemData.extraOptionPrompt = false;
+                	SystemData.cheatMode = true;
+                	SystemData.soundEnabled = false;
                 }
                 else
-                	SystemData.extraOption = false;
+                	SystemData.cheatMode = false;
 
                 if(buffer[offset++] != 0)
-                	SystemData.touchEnabled = true;
+                	SystemData.hintsEnabled = true;
                 else
-                	SystemData.touchEnabled = false;
+                	SystemData.hintsEnabled = false;
             }
             catch(Exception ex) 
             {
@@ -139,52 +139,52 @@ public class DataStorage {
         byte m_buffer[] = new byte[128];
         int offset = 0;
 
-        if(SystemData.vibrateOn)
+        if(SystemData.musicEnabled)
         	m_buffer[offset++] = (byte)1;
         else
         	m_buffer[offset++] = (byte)0;
 
-        if(SystemData.soundOn)
+        if(SystemData.vibrationOn)
         	m_buffer[offset++] = (byte)1;
         else
         	m_buffer[offset++] = (byte)0;
 
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.highScore1 & 0xFF000000) >>> 24);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.highScore1 & 0x00FF0000) >>> 16);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.highScore1 & 0x0000FF00) >>> 8);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.highScore1 & 0x000000FF) >>> 0);
+        m_buffer[offset++] = (byte)(0xFF & (SystemData.slotE & 0xFF000000) >>> 24);
+        m_buffer[offset++] = (byte)(0xFF & (SystemData.slotE & 0x00FF0000) >>> 16);
+        m_buffer[offset++] = (byte)(0xFF & (SystemData.slotE & 0x0000FF00) >>> 8);
+        m_buffer[offset++] = (byte)(0xFF & (SystemData.slotE & 0x000000FF) >>> 0);
 
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.highScore2 & 0xFF000000) >>> 24);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.highScore2 & 0x00FF0000) >>> 16);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.highScore2 & 0x0000FF00) >>> 8);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.highScore2 & 0x000000FF) >>> 0);
+        m_buffer[offset++] = (byte)(0xFF & (SystemData.slotF & 0xFF000000) >>> 24);
+        m_buffer[offset++] = (byte)(0xFF & (SystemData.slotF & 0x00FF0000) >>> 16);
+        m_buffer[offset++] = (byte)(0xFF & (SystemData.slotF & 0x0000FF00) >>> 8);
+        m_buffer[offset++] = (byte)(0xFF & (SystemData.slotF & 0x000000FF) >>> 0);
 
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.highScore3 & 0xFF000000) >>> 24);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.highScore3 & 0x00FF0000) >>> 16);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.highScore3 & 0x0000FF00) >>> 8);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.highScore3 & 0x000000FF) >>> 0);
+        m_buffer[offset++] = (byte)(0xFF & (SystemData.slotG & 0xFF000000) >>> 24);
+        m_buffer[offset++] = (byte)(0xFF & (SystemData.slotG & 0x00FF0000) >>> 16);
+        m_buffer[offset++] = (byte)(0xFF & (SystemData.slotG & 0x0000FF00) >>> 8);
+        m_buffer[offset++] = (byte)(0xFF & (SystemData.slotG & 0x000000FF) >>> 0);
         
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.startLevel & 0xFF00) >>> 8);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.startLevel & 0x00FF) >>> 0);
+        m_buffer[offset++] = (byte)(0xFF & (SystemData.slotD & 0xFF00) >>> 8);
+        m_buffer[offset++] = (byte)(0xFF & (SystemData.slotD & 0x00FF) >>> 0);
 
-        m_buffer[offset++] = (byte)(0xFF & SystemData.startLives);
+        m_buffer[offset++] = (byte)(0xFF & SystemData.flags);
 
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.lastScore & 0xFF000000) >>> 24);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.lastScore & 0x00FF0000) >>> 16);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.lastScore & 0x0000FF00) >>> 8);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.lastScore & 0x000000FF) >>> 0);
+        m_buffer[offset++] = (byte)(0xFF & (SystemData.tickCount & 0xFF000000) >>> 24);
+        m_buffer[offset++] = (byte)(0xFF & (SystemData.tickCount & 0x00FF0000) >>> 16);
+        m_buffer[offset++] = (byte)(0xFF & (SystemData.tickCount & 0x0000FF00) >>> 8);
+        m_buffer[offset++] = (byte)(0xFF & (SystemData.tickCount & 0x000000FF) >>> 0);
 
-        if(SystemData.rotateScreen)
+        if(SystemData.debugMode)
         	m_buffer[offset++] = (byte)1;
         else
         	m_buffer[offset++] = (byte)0;
 
-        if(SystemData.extraOption)
+        if(SystemData.cheatMode)
         	m_buffer[offset++] = (byte)1;
         else
         	m_buffer[offset++] = (byte)0;
 
-        if(SystemData.touchEnabled)
+        if(SystemData.hintsEnabled)
         	m_buffer[offset++] = (byte)1;
         else
         	m_buffer[offset++] = (byte)0;
@@ -195,14 +195,14 @@ public class DataStorage {
     /** Reset all settings to factory defaults. */
     private void resetSystemData()
     {
-    	SystemData.vibrateOn = false;
-    	SystemData.soundOn = true;
-        SystemData.highScore1 = 1000;
-    	SystemData.highScore2 = 1000;
-    	SystemData.highScore3 = 1000;
-    	SystemData.startLevel = 1;
-    	SystemData.startLives = 2;
-    	SystemData.lastScore = 0;
-    	SystemData.rotateScreen = false;
+    	SystemData.musicEnabled = false;
+    	SystemData.vibrationOn = true;
+        SystemData.slotE = 1000;
+    	SystemData.slotF = 1000;
+    	SystemData.slotG = 1000;
+    	SystemData.slotD = 1;
+    	SystemData.flags = 2;
+    	SystemData.tickCount = 0;
+    	SystemData.debugMode = false;
     }
 }

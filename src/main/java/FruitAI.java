@@ -22,8 +22,8 @@ public class FruitAI extends GhostAI
     {
     	mode = 0;
     	
-    	tileCol = maze.game.settings.spriteData[0][0][0];
-    	tileRow = maze.game.settings.spriteData[0][0][2];
+    	tileCol = GameSettings.spriteData[0][0][0];
+    	tileRow = GameSettings.spriteData[0][0][2];
     	posX = tileCol - 30 << 3;
     	posY = tileCol - 32 << 3;
     	
@@ -35,21 +35,21 @@ public class FruitAI extends GhostAI
     	
     	timer = 0;
     	
-    	dirX = Maze.directionOffsets[direction][0];
-    	dirY = Maze.directionOffsets[direction][1];
-    	targetX = Maze.directionOffsets[direction][0];
-    	targetY = Maze.directionOffsets[direction][1];
+    	dirX = Maze.directions[direction][0];
+    	dirY = Maze.directions[direction][1];
+    	targetX = Maze.directions[direction][0];
+    	targetY = Maze.directions[direction][1];
     }
 
     public void clearFlags()
     {
     	mode = 0;
     	eaten = 0;
-    	frightened = 0;
+    	frightened = false;
     	blinking = 0;
     	hidden = 0;
     	visible = 0;
-    	reversed = 0;
+    	reverse = false;
     	mode = 0;
     	inHouse = false;
     	locked = false;
@@ -66,11 +66,11 @@ public class FruitAI extends GhostAI
 			else
 			{
 				animStep = 0;
-				maze.game.settings.fruitTimer = 0;
-				maze.game.queueEvent(16, false, null);
+				maze.screen.settings.fruitValue = 0;
+				maze.screen.queueEvent(16, false, null);
 			}
 		}
-		if( (maze.game.settings.bytesRead & 0x22222222) == 0)
+		if( (maze.screen.settings.frameMask & 0x22222222) == 0)
 			return;
 		
 		updateEaten();
@@ -83,7 +83,7 @@ public class FruitAI extends GhostAI
 		
 		byte tx = targetTiles[animStep][0];
 		byte ty = targetTiles[animStep][1];
-		int[] target = maze.chooseDirection(posX, posY, direction, tx, ty);
+		int[] target = maze.steerTowards(posX, posY, direction, tx, ty);
 		targetX = target[0];
 		targetY = target[1];
 		direction = (byte)target[2];
@@ -93,26 +93,26 @@ public class FruitAI extends GhostAI
 	{
 		boolean spawned = false;
 		
-		if(maze.game.settings.gameFont.modeLock != 0)
+		if(maze.screen.settings.freezeTimer != 0)
 			return;
 		
-		if(maze.game.settings.fruitTimer != 0)
+		if(maze.screen.settings.fruitValue != 0)
 			return;
 		
-		if(maze.game.settings.dotCounter == 70)
+		if(maze.screen.settings.dotsEaten == 70)
 		{
-			if(maze.game.settings.hintsEnabled == false)
+			if(maze.screen.settings.releasedAll == false)
 			{
-				maze.game.settings.hintsEnabled = true;
+				maze.screen.settings.releasedAll = true;
 				spawned = true;
 			}
 		}
-		else if(maze.game.settings.dotCounter == 170)
+		else if(maze.screen.settings.dotsEaten == 170)
 		{
-			if(maze.game.settings.debugMode == false)
+			if(maze.screen.settings.ghostsHome == false)
 			{
 				spawned = true;
-				maze.game.settings.debugMode = true;
+				maze.screen.settings.ghostsHome = true;
 			}
 		}
 		
@@ -123,7 +123,7 @@ public class FruitAI extends GhostAI
 			
 			animStep = 0;
 			
-			index = maze.game.settings.level;
+			index = maze.screen.settings.stage;
 			if(index >= 7)
 				index = Math.abs(random.nextInt()) % 7;
 			
@@ -144,11 +144,11 @@ public class FruitAI extends GhostAI
 				direction = 0;
 			}
 
-			posY = maze.game.settings.spriteData[maze.game.settings.playerIndex][player][2];
-			dirX = Maze.directionOffsets[direction][0];
-			dirY = Maze.directionOffsets[direction][1];
-			targetX = Maze.directionOffsets[direction][0];
-			targetY = Maze.directionOffsets[direction][1];
+			posY = GameSettings.spriteData[maze.screen.settings.mazeIndex][player][2];
+			dirX = Maze.directions[direction][0];
+			dirY = Maze.directions[direction][1];
+			targetX = Maze.directions[direction][0];
+			targetY = Maze.directions[direction][1];
 			
     		tileRow = (6 + (posY - 32 << 3)) - 2;
     		
@@ -157,11 +157,11 @@ public class FruitAI extends GhostAI
 				targetTiles[3][0] = 0;
 			else
 				targetTiles[3][0] = 32;
-			targetTiles[3][1] = maze.game.settings.spriteData[maze.game.settings.playerIndex][player][2];
+			targetTiles[3][1] = GameSettings.spriteData[maze.screen.settings.mazeIndex][player][2];
 			
-			maze.game.settings.fruitType = fruitTable[index][0];
-			maze.game.settings.fruitTimer = fruitTable[index][1];
-			maze.game.settings.fruitSprite = fruitTable[index][2];
+			maze.screen.settings.fruitType = fruitTable[index][0];
+			maze.screen.settings.fruitValue = fruitTable[index][1];
+			maze.screen.settings.fruitSprite = fruitTable[index][2];
 		}
 		
 	}
@@ -180,9 +180,9 @@ public class FruitAI extends GhostAI
 	{
 		int offset;
 		int left = 0;
-		int pos[] = maze.tileToPixel(tileCol, tileRow);
+		int pos[] = maze.pixelToScreen(tileCol, tileRow);
 		
-		offset = 8 - maze.game.settings.spriteImages[maze.game.settings.fruitType].getHeight();
+		offset = 8 - maze.screen.settings.images[maze.screen.settings.fruitType].getHeight();
 		pos[1] -= offset >> 1;
 		pos[1] += offset * bobPhase;
 		
@@ -202,35 +202,35 @@ public class FruitAI extends GhostAI
 		}
 		g.setClip(left, drawY, 8 - offset, 8);
 		
-		g.drawImage(maze.game.settings.spriteImages[maze.game.settings.fruitType], drawX, pos[1], Graphics.VCENTER | Graphics.LEFT);
+		g.drawImage(maze.screen.settings.images[maze.screen.settings.fruitType], drawX, pos[1], Graphics.VCENTER | Graphics.LEFT);
 	}
 
 	public void drawBounds(Graphics g)
     {
-		maze.drawSprite(g, drawX, drawY, 8, 8);
+		maze.repaintArea(g, drawX, drawY, 8, 8);
 	}
 	
 	public void drawBonus(Graphics g)
     {
-    	if(maze.game.settings.fruitTimer != 0)
+    	if(maze.screen.settings.fruitValue != 0)
     		return;
-    	if(!maze.game.running)
+    	if(!maze.screen.finished)
     		return;
 		
-		int pos[] = maze.tileToPixel(tileCol, tileRow);
+		int pos[] = maze.pixelToScreen(tileCol, tileRow);
 
-		maze.drawDigit(g, maze.game.settings.fruitSprite, pos[0], pos[1]); 
+		maze.drawDigit(g, maze.screen.settings.fruitSprite, pos[0], pos[1]); 
 
     }
 
 	public void drawEaten(Graphics g)
     {
-		int width = maze.game.settings.spriteImages[maze.game.settings.fruitSprite].getWidth();
-		int height = maze.game.settings.spriteImages[maze.game.settings.fruitSprite].getHeight();
+		int width = maze.screen.settings.images[maze.screen.settings.fruitSprite].getWidth();
+		int height = maze.screen.settings.images[maze.screen.settings.fruitSprite].getHeight();
 		
-		maze.clearArea(tileCol, tileRow, width, height);
-		maze.game.running = false;
-		maze.game.queueEvent(0, true, null);
+		maze.clearArea(tileCol, tileRow, width, height, 0);
+		maze.screen.finished = false;
+		maze.screen.queueEvent(0, true, null);
     }
 
 }

@@ -18,7 +18,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	// Lifecycle flags
 	// ---------------------------------------------------------------------
 	public boolean stopped = false;
-	public static int screenLock = -1;
+	public static int inputLocked = -1;
 	private boolean paused = false;
 	private boolean firstPaint = true;
 	public boolean bottomDirty = false;
@@ -127,7 +127,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Records a key press, ignoring input while the screen is locked.
 	 */
 	public synchronized void keyPressed(int keyCode) {
-		if (screenLock >= 0)
+		if (inputLocked >= 0)
 			return;
 		int mapped = mapKey(keyCode);
 		if (mapped >= 0)
@@ -138,7 +138,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Records a key release, ignoring input while the screen is locked.
 	 */
 	public synchronized void keyReleased(int keyCode) {
-		if (screenLock >= 0)
+		if (inputLocked >= 0)
 			return;
 		int mapped = mapKey(keyCode);
 		if (mapped >= 0)
@@ -177,7 +177,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			long deltaTime = 60 - (int) (System.currentTimeMillis() - startTime);
 			if (deltaTime > 0) {
 				try {
-					if (screenLock >= 0) {
+					if (inputLocked >= 0) {
 						Thread.sleep(250);
 					} else {
 						Thread.sleep(deltaTime);
@@ -230,7 +230,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// --- Update current screen (logic only, no drawing here) ---
 				// Skipped while paused, after a frame of 500 ms or more, or while
 				// the screen is locked.
-				if (!SystemData.paused && SystemData.timestamp < 500 && currentScreen != null && screenLock < 0) {
+				if (!SystemData.paused && SystemData.timestamp < 500 && currentScreen != null && inputLocked < 0) {
 					currentScreen.update();
 				}
 			}
@@ -263,9 +263,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// the screen lock is released on every paint
-			screenLock = -1;
+			inputLocked = -1;
 
-			if (currentScreen != null && screenLock < 0) {
+			if (currentScreen != null && inputLocked < 0) {
 				try {
 					// Clear the area below the screen before the screen paints itself.
 					g.fillRect(0, screenHeight, screenWidth, 30);
@@ -284,7 +284,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		
 		if (currentScreen != null
-				&& screenLock < 0) {
+				&& inputLocked < 0) {
 			drawSoftKeys(g);
 		}
 	}
@@ -377,7 +377,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		SystemData.slotC = 0;
 		try {
 			if (SystemData.soundEngine != null) {
-				SystemData.soundEngine.stopAll();
+				SystemData.soundEngine.stopSound();
 			}
 			if (currentScreen != null) {
 				currentScreen.pause();

@@ -51,7 +51,7 @@ public class GameScreen implements BasicScreen, Runnable {
             midlet = SystemData.midlet;
             if (initMode != 13) {
                 canvas.onScreenEvent(0);
-                SystemData.soundEngine.prepare(-1);
+                SystemData.soundEngine.closeOtherPlayers(-1);
             }
 
             settings = SystemData.settings;
@@ -169,13 +169,13 @@ public class GameScreen implements BasicScreen, Runnable {
     public void update() {
         try {
             if (settings.state < 38 && (menu != null || dialog != null)) {
-                SystemData.soundEngine.stopAll();
+                SystemData.soundEngine.stopSound();
                 onKeyPressed(SystemData.slotB);
                 return;
             }
 
             if (settings.frozen) {
-                SystemData.soundEngine.stopAll();
+                SystemData.soundEngine.stopSound();
             } else {
                 int i;
                 for (i = 0; i < settings.tasks.size(); ++i) {
@@ -221,7 +221,7 @@ public class GameScreen implements BasicScreen, Runnable {
 
                                 queueEvent(29, false, null);
                                 if (settings.timeLeft <= 0L) {
-                                    SystemData.soundEngine.stopAll();
+                                    SystemData.soundEngine.stopSound();
                                     canvas.setLabels(null, null);
                                     canvas.needsSoftKeyRepaint = true;
                                     settings.timeLeft = 0L;
@@ -266,7 +266,7 @@ public class GameScreen implements BasicScreen, Runnable {
                     case 13:
                         canvas.clearLabels();
                         canvas.needsSoftKeyRepaint = true;
-                        SystemData.soundEngine.stopAll();
+                        SystemData.soundEngine.stopSound();
                         break;
                     case 14:
                         canvas.clearLabels();
@@ -333,16 +333,16 @@ public class GameScreen implements BasicScreen, Runnable {
             }
 
             try {
-                SystemData.soundEngine.stopAll();
-                SystemData.soundEngine.reset();
+                SystemData.soundEngine.stopSound();
+                SystemData.soundEngine.cancelSound();
             } catch (Exception e) {
             }
 
             if (!settings.demo && settings.state < 38 && settings.state != 6) {
                 settings.lastTick = 0L;
                 resetEvents();
-                SystemData.soundEngine.stopAll();
-                SystemData.soundEngine.reset();
+                SystemData.soundEngine.stopSound();
+                SystemData.soundEngine.cancelSound();
                 setState(27, false);
                 settings.lastTick = 0L;
                 canvas.syncReleasedKeys();
@@ -525,12 +525,12 @@ public class GameScreen implements BasicScreen, Runnable {
 
         try {
             if (index++ == selected) {
-                SystemData.soundEngine.setSound(!SystemData.vibrationOn);
+                SystemData.soundEngine.setSoundEnabled(!SystemData.vibrationOn);
                 queueEvent(4, false, null);
             }
 
             if (index++ == selected) {
-                SystemData.soundEngine.setVibration(!SystemData.musicEnabled);
+                SystemData.soundEngine.setVibrationEnabled(!SystemData.musicEnabled);
                 queueEvent(5, false, null);
             }
         } catch (Exception e) {
@@ -694,7 +694,7 @@ public class GameScreen implements BasicScreen, Runnable {
                             maze.drawPlayer(g, settings.playerX, settings.playerY, settings.playerDir);
                             break;
                         case 7:
-                            settings.hud.drawStatus(g);
+                            settings.fruit.drawBonus(g);
                             break;
                         case 8:
                             drawSprite(g, 59, 64, 81, 17);
@@ -722,18 +722,18 @@ public class GameScreen implements BasicScreen, Runnable {
                         case 14:
                             int iconW = settings.images[59].getWidth();
                             int iconH = settings.images[59].getHeight();
-                            maze.drawBonus(g, 64 - (iconW >> 1), 81, iconW, iconH);
+                            maze.repaintArea(g, 64 - (iconW >> 1), 81, iconW, iconH);
                             break;
                         case 15:
                             iconW = settings.images[58].getWidth();
                             iconH = settings.images[58].getHeight();
-                            maze.drawBonus(g, 64 - (iconW >> 1), 57, iconW, iconH);
+                            maze.repaintArea(g, 64 - (iconW >> 1), 57, iconW, iconH);
                             break;
                         case 16:
-                            settings.hud.drawBackground(g);
+                            settings.fruit.drawBounds(g);
                             break;
                         case 17:
-                            settings.hud.drawHighlight(g);
+                            settings.fruit.drawEaten(g);
                             break;
                         case 19:
                             maze.drawReady(g);
@@ -745,7 +745,7 @@ public class GameScreen implements BasicScreen, Runnable {
                             maze.drawDots(g);
                             break;
                         case 22:
-                            settings.hud.drawBorder(g);
+                            settings.fruit.drawFruit(g);
                             break;
                         case 23:
                             maze.drawLevelIntro(g);
@@ -896,7 +896,7 @@ public class GameScreen implements BasicScreen, Runnable {
             int col = 0;
 
             for (int i = 0; i <= max; ++i) {
-                g.drawImage(settings.images[settings.hud.iconIndexes[first++][0]], 120 - (1 + col++) * 7 - 8 + 5, 140, 20);
+                g.drawImage(settings.images[settings.fruit.fruitTable[first++][0]], 120 - (1 + col++) * 7 - 8 + 5, 140, 20);
             }
         }
     }
@@ -991,8 +991,8 @@ public class GameScreen implements BasicScreen, Runnable {
                     } else if (!settings.demo && (keyCode & 160) != 0 && !settings.frozen && settings.state == 3 && settings.roundState.phase != 1) {
                         settings.events.removeAllElements();
                         resetEvents();
-                        SystemData.soundEngine.stopAll();
-                        SystemData.soundEngine.reset();
+                        SystemData.soundEngine.stopSound();
+                        SystemData.soundEngine.cancelSound();
                         setState(27, false);
                         canvas.syncReleasedKeys();
                     }
@@ -1149,7 +1149,7 @@ public class GameScreen implements BasicScreen, Runnable {
         settings.totalTime = settings.timeLeft = 30000L;
         ++SystemData.tickCount;
         SystemData.dataStorage.save();
-        SystemData.soundEngine.play(7);
+        SystemData.soundEngine.requestSound(7);
         ++settings.state;
     }
 
@@ -1186,7 +1186,7 @@ public class GameScreen implements BasicScreen, Runnable {
     private void startDeathSequence() {
         addTask(new Task(0, 2000));
         ++settings.state;
-        SystemData.soundEngine.stopAll();
+        SystemData.soundEngine.stopSound();
     }
 
     private void showResults() {
@@ -1337,7 +1337,7 @@ public class GameScreen implements BasicScreen, Runnable {
             queueEvent(11, false, null);
             queueEvent(19, false, null);
             if (!settings.demo) {
-                SystemData.soundEngine.stopAll();
+                SystemData.soundEngine.stopSound();
                 ++settings.state;
                 addTask(new Task(0, 2000));
             } else {

@@ -20,6 +20,7 @@ public class MsPacman extends MIDlet implements Runnable
 	private String instanceIdDba;
 	private String responseText = "";
 	public boolean done = false;
+	public boolean saveFound = true;
 
 	public String[] results;
 	private int tokenPos;
@@ -59,7 +60,7 @@ public class MsPacman extends MIDlet implements Runnable
 			else
 			{
 				if (SystemData.canvas != null)
-					SystemData.canvas.resume();
+					SystemData.canvas.resumeGame();
 			}
 		}
 		catch(Exception ex){}
@@ -70,7 +71,7 @@ public class MsPacman extends MIDlet implements Runnable
 	public void startGame()
 	{
 		SystemData.dataStorage = new DataStorage();
-		SystemData.dataStorage.init();
+		SystemData.dataStorage.loadGame();
 
 		if (readAppProperties() == false)
 			return;
@@ -100,7 +101,7 @@ public class MsPacman extends MIDlet implements Runnable
 		try
 		{
 			if (SystemData.canvas != null)
-				SystemData.canvas.pause();
+				SystemData.canvas.pauseGame();
 		}
 		catch(Throwable th){}
 	}
@@ -109,9 +110,9 @@ public class MsPacman extends MIDlet implements Runnable
 	public void destroyApp(boolean unconditional)
 	{
 		if (SystemData.soundEngine != null)
-			SystemData.soundEngine.stop();
+			SystemData.soundEngine.stopSound();
 		if (SystemData.canvas != null)
-			SystemData.canvas.isInterrupted = true;
+			SystemData.canvas.stopped = true;
 		notifyDestroyed();
 	}
 
@@ -498,7 +499,7 @@ public class MsPacman extends MIDlet implements Runnable
 			String url = getAppProperty("More-Namco-Games");
 			if (requestPlatform(url) == true)
 			{
-				SystemData.canvas.isInterrupted = true;
+				SystemData.canvas.stopped = true;
 				notifyDestroyed();
 				destroyApp(false);
 			}

@@ -135,13 +135,13 @@ public class PuckmanAI {
       case 2: 
         stateTimer -= SystemData.timestamp;
         if (stateTimer <= 0) {
-          maze.screen.game.lives--;
+          maze.screen.settings.lives--;
           for (int i = 0; i < 4; i++) {
-            maze.screen.game.ghosts[i].moveX = 0;
-            maze.screen.game.ghosts[i].moveY = 0;
+            maze.screen.settings.ghosts[i].dirX = 0;
+            maze.screen.settings.ghosts[i].dirY = 0;
           }
           maze.screen.queueEvent(16, true, null);  
-          maze.screen.game.deathCount++;    
+          maze.screen.settings.deathCount++;    
         }
         break;
     }
@@ -182,8 +182,8 @@ public class PuckmanAI {
         break;
       case 1: 
         if (SystemData.canvas != null) {
-          SystemData.canvas.showMessage(null, null);  
-          SystemData.canvas.fullRepaint = true;         
+          SystemData.canvas.setLabels(null, null);  
+          SystemData.canvas.needsSoftKeyRepaint = true;         
         }
         updateDeath();
         break;            
@@ -196,17 +196,17 @@ public class PuckmanAI {
       return; 
     }
     if (active) {
-      if ((savedMoveMask & maze.screen.game.frameMask) == 0) {
+      if ((savedMoveMask & maze.screen.settings.frameMask) == 0) {
         return;  
       }
     } else 
-    if ((moveMask & maze.screen.game.frameMask) == 0) {
+    if ((moveMask & maze.screen.settings.frameMask) == 0) {
       return; 
     }    
-    stepCounter = maze.screen.game.dotsEaten;       
+    stepCounter = maze.screen.settings.dotsEaten;       
     wrapping = tileX < 3 || tileX >= 29; 
     // in demo mode the player steers itself
-    if (maze.screen.game.demoMode) {
+    if (maze.screen.settings.demo) {
       moveAlongPath();
       return;
     }       
@@ -256,8 +256,8 @@ public class PuckmanAI {
         directLink = true;
       }
       // tile values of 192 and above are walls
-      if (maze.screen.game.tiles[neighbors[nextDirection]] >= 192) {        
-        if (maze.screen.game.tiles[neighbors[direction]] >= 192 ||
+      if (maze.screen.settings.tiles[neighbors[nextDirection]] >= 192) {        
+        if (maze.screen.settings.tiles[neighbors[direction]] >= 192 ||
             directLink) {
           if ((direction & 1) == 1) { 
             if ((pixelY & 7) == 4) {  
@@ -349,7 +349,7 @@ public class PuckmanAI {
         }     
       }
       if (prevTile != tileIndex) {
-        int tileType = maze.screen.game.tiles[tileIndex];  
+        int tileType = maze.screen.settings.tiles[tileIndex];  
         if (tileType != 16 && tileType != 20) {
           SystemData.soundEngine.requestStop(9);
         }
@@ -401,18 +401,18 @@ public class PuckmanAI {
   }  
   
   private void chooseNextTarget() {
-    if (maze.screen.game.ghosts[0].frightened) { 
+    if (maze.screen.settings.ghosts[0].frightened) { 
       int[] target = maze.steerTowards(pathX, pathY, nextDirection, 
-                                  maze.screen.game.ghosts[1].tileX, 
-                                  maze.screen.game.ghosts[1].tileY);
+                                  maze.screen.settings.ghosts[1].posX, 
+                                  maze.screen.settings.ghosts[1].posY);
       nextX = target[0]; 
       nextY = target[1]; 
       nextDirection = (byte)target[2];                       
     } else {
       // head for the point mirrored from the second ghost
       int[] target = maze.steerTowards(pathX, pathY, nextDirection, 
-                                  (tileX << 1) - maze.screen.game.ghosts[1].tileX, 
-                                  (tileY << 1) - maze.screen.game.ghosts[1].tileY);
+                                  (tileX << 1) - maze.screen.settings.ghosts[1].posX, 
+                                  (tileY << 1) - maze.screen.settings.ghosts[1].posY);
       nextX = target[0]; 
       nextY = target[1]; 
       nextDirection = (byte)target[2];                  
@@ -420,19 +420,19 @@ public class PuckmanAI {
   }      
   
   private void checkTileEvents() {           
-    if (maze.screen.game.fruitValue != 0 &&  
-        tileX == maze.screen.game.fruit.tileX &&
-        tileY == maze.screen.game.fruit.tileY) { 
-      maze.addScore(maze.screen.game.fruitValue);
+    if (maze.screen.settings.fruitValue != 0 &&  
+        tileX == maze.screen.settings.fruit.posX &&
+        tileY == maze.screen.settings.fruit.posY) { 
+      maze.addScore(maze.screen.settings.fruitValue);
       maze.screen.queueEvent(16, false, null); 
       maze.screen.queueEvent(7, false, null);  
-      maze.screen.game.fruitValue = 0;  
+      maze.screen.settings.fruitValue = 0;  
       maze.screen.finished = true;          
       maze.screen.addTask(new Task(2, 2000)); 
       SystemData.soundEngine.requestSound(5);
     }
     pauseTimer = -1;
-    int tileType = maze.screen.game.tiles[tileIndex];
+    int tileType = maze.screen.settings.tiles[tileIndex];
     // 16 is a dot, 20 a power pellet
     if (tileType == 16 || tileType == 20) {
       int probeX = pixelX;
@@ -469,29 +469,29 @@ public class PuckmanAI {
         }
       }
       lastTurn = turn;  
-      maze.screen.game.dotsEaten++; 
-      maze.screen.game.tiles[tileIndex] = 64;        
+      maze.screen.settings.dotsEaten++; 
+      maze.screen.settings.tiles[tileIndex] = 64;        
       maze.addScore((tileType == 16) ? 0 : 1);
       pauseTimer = (tileType == 16) ? 1 : 6; 
       maze.onDotEaten();       
       if (pauseTimer == 6) {  
         maze.screen.queueEvent(27, true, null);  
-        maze.screen.game.frightTimer = maze.screen.game.frightDuration;
-        maze.screen.game.powerState.active = true;
-        maze.screen.game.powerState.changed = true;
+        maze.screen.settings.frightTimer = maze.screen.settings.frightDuration;
+        maze.screen.settings.powerState.active = true;
+        maze.screen.settings.powerState.changed = true;
         for (int ghost = 00; ghost < 4; ghost++) {
-          maze.screen.game.ghosts[ghost].frightened = true; 
-          maze.screen.game.ghosts[ghost].reverse = true; 
+          maze.screen.settings.ghosts[ghost].frightened = true; 
+          maze.screen.settings.ghosts[ghost].reverse = true; 
         }  
-        maze.screen.game.comboIndex = 0;        
-        maze.screen.game.ghostsEaten = 0;
+        maze.screen.settings.comboIndex = 0;        
+        maze.screen.settings.ghostsEaten = 0;
         for (int ghost = 00; ghost < 4; ghost++) {
-          maze.screen.game.ghosts[ghost].speed = 17;          
+          maze.screen.settings.ghosts[ghost].speed = 17;          
         }           
         for (int ghost = 00; ghost < 4; ghost++) {
-          int tile = maze.tileIndexAt(maze.ghostHomes[maze.screen.game.layout][ghost][0], 
-                                 maze.ghostHomes[maze.screen.game.layout][ghost][1]);
-          maze.screen.game.homeTiles[ghost] = maze.screen.game.tiles[tile];
+          int tile = maze.tileIndexAt(maze.ghostHomes[maze.screen.settings.mazeIndex][ghost][0], 
+                                 maze.ghostHomes[maze.screen.settings.mazeIndex][ghost][1]);
+          maze.screen.settings.homeTiles[ghost] = maze.screen.settings.tiles[tile];
         }           
       }
     }         
@@ -530,7 +530,7 @@ public class PuckmanAI {
   }
     
   public void paintPlayer(Graphics graphics) { 
-    if (maze.screen.game.freezeTimer != 0 || deathStage == 2) {
+    if (maze.screen.settings.freezeTimer != 0 || deathStage == 2) {
       return;   
     }
     int offset = 36;
@@ -574,7 +574,7 @@ public class PuckmanAI {
     }
     if (8 - clipShift + 2 > 0) { 
       graphics.setClip(clipStartX - 1, lastScreenY - 1, 8 - clipShift + 2, 10);
-      graphics.drawImage(maze.screen.game.sprites[offset], 
+      graphics.drawImage(maze.screen.settings.images[offset], 
                   (lastScreenX - (animFrame * 10)) - 1, 
                   (screenY + 5) - 1, 
                   2 | 4);

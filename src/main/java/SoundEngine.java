@@ -68,7 +68,7 @@ public class SoundEngine implements PlayerListener {
 	public void playSound(int index) {
 		if (SystemData.canvas.currentScreen != null &&
 		    SystemData.canvas.currentScreen instanceof GameScreen && 
-		    ((GameScreen)SystemData.canvas.currentScreen).game.demoMode) {
+		    ((GameScreen)SystemData.canvas.currentScreen).settings.demo) {
 			return;  
 		}
 		if (!SystemData.vibrationOn) {
@@ -183,7 +183,7 @@ public class SoundEngine implements PlayerListener {
 		}
 		if (SystemData.canvas.currentScreen != null &&
 		    SystemData.canvas.currentScreen instanceof GameScreen && 
-		    ((GameScreen)SystemData.canvas.currentScreen).game.demoMode) {
+		    ((GameScreen)SystemData.canvas.currentScreen).settings.demo) {
 			return;  
 		}
 		Display.getDisplay(SystemData.midlet).vibrate(500);

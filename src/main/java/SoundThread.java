@@ -1,7 +1,7 @@
 public class SoundThread implements Runnable {
 
   public void run() { 
-    while (!SystemData.canvas.exiting) { 
+    while (!SystemData.canvas.stopped) { 
 			if (SystemData.soundEngine.stopRequest != -1) {     
 				SystemData.soundEngine.stopPlayer(SystemData.soundEngine.stopRequest);
 				SystemData.soundEngine.stopRequest = -1;

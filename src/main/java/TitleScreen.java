@@ -218,6 +218,11 @@ public class TitleScreen implements BasicScreen
                            else {
                                SystemData.debugMode = false;
                                SystemData.hintsEnabled = false;
+                               if (midlet.results[0].equals("expired") || midlet.results[0].equals("canceled")) {
+                                   stateValues[3] = CHALLENGE;
+                                   setScreen(midlet.results[0].equals("expired") ? 35 : 36, false);
+                               }
+                               else
                                change = true;
                            }
                         }
@@ -429,12 +434,12 @@ public class TitleScreen implements BasicScreen
 
             if(menu != null) {
               // UP
-              if((key & 0x10002)!=0 || ((SystemData.heldKeys & 0x10002)!=0 && menu.isLocked()&& (keyRepeatCount++>=0))) {
+              if((key & 0x10002)!=0 || ((SystemData.slotC & 0x10002)!=0 && menu.isLocked()&& (keyRepeatCount++>=0))) {
                   keyRepeatCount = 0;
                   menu.moveSelection(1);
               }
               // LEFT
-              else if((key & 0x401)!=0 || ((SystemData.heldKeys & 0x401)!=0 && menu.isLocked()&& (keyRepeatCount++>=0))) {
+              else if((key & 0x401)!=0 || ((SystemData.slotC & 0x401)!=0 && menu.isLocked()&& (keyRepeatCount++>=0))) {
                   keyRepeatCount = 0;
                   menu.moveSelection(-1);
               }
@@ -510,7 +515,7 @@ public class TitleScreen implements BasicScreen
 
                         if (MsPacman.hasMoreNamcoGames && menu.getSelectedIndex() == index++) {
                             //more games
-                            midlet.openMoreGames();
+                            setScreen(40, false);
                             break;
                         }
 
@@ -635,13 +640,13 @@ public class TitleScreen implements BasicScreen
 
                 case SOUND_MENU: {
                     if (((key & 0x00102020) != 0) && (menu.getSelectedIndex() == 0)) {
-                        SystemData.soundEngine.setSoundOn(true);
+                        SystemData.soundEngine.setSoundEnabled(true);
 
                         setScreen(-1, false);
                         stateValues[4] = 2;
                     }
                     else if (((key & 0x00102020) != 0) && (menu.getSelectedIndex() == 1)) {
-                        SystemData.soundEngine.setSoundOn(false);
+                        SystemData.soundEngine.setSoundEnabled(false);
 
                         setScreen(-1, false);
                         stateValues[4] = 2;
@@ -651,7 +656,7 @@ public class TitleScreen implements BasicScreen
                 }
 
                 case VICTORY_MENU: {
-                    if (((key & 0x00102020) != 0) && (menu.getSelectedIndex() == 0)) {
+                    if ((key & 0x00102020) != 0) {
                         canvas.setScreen(3, 10);
                         canvas.setLabels(null, null);
                     }
@@ -790,7 +795,7 @@ public class TitleScreen implements BasicScreen
                     String[] data, mode, level;
                     int[] code;
 
-                    SystemData.dataStorage.load();
+                    SystemData.dataStorage.loadGame();
 
                     if (!SystemData.soundEnabled) {
                         data = new String[] {"START", "MODE <ORIGINAL>", "LEVEL      <999>"};
@@ -798,8 +803,8 @@ public class TitleScreen implements BasicScreen
 
                         mode = new String[] {"MODE     <EASY>", "MODE   <NORMAL>", "MODE <ORIGINAL>"};
                         level = new String[] {"LEVEL      <1>"};
-                        if (SystemData.count > 0) {
-                            level = new String[SystemData.count];
+                        if (SystemData.slotD > 0) {
+                            level = new String[SystemData.slotD];
 
                             for (int i = 0; i < level.length; i++) {
                                 level[i] = "LEVEL      <" + (i + 1) + ">";
@@ -846,9 +851,9 @@ public class TitleScreen implements BasicScreen
                 }
 
                 case HIGH_SCORE_MENU: {
-                    String[] list = {"EASY:     " + Integer.toString(SystemData.easyHighScore * 10),
-                                     "NORMAL:   " + Integer.toString(SystemData.normalHighScore * 10),
-                                     "ORIGINAL: " + Integer.toString(SystemData.originalHighScore * 10)};
+                    String[] list = {"EASY:     " + Integer.toString(SystemData.slotG * 10),
+                                     "NORMAL:   " + Integer.toString(SystemData.slotF * 10),
+                                     "ORIGINAL: " + Integer.toString(SystemData.slotE * 10)};
 
                     int[] code = {-1, -1, -1};
 
@@ -1033,10 +1038,10 @@ public class TitleScreen implements BasicScreen
       try {
             int choice = 0;
             if (choice++ == index) {
-              SystemData.soundEngine.setSoundOn(!SystemData.vibrationOn);
+              SystemData.soundEngine.setSoundEnabled(!SystemData.vibrationOn);
             }
             if (choice++ == index) {
-              SystemData.soundEngine.setVibrationOn(!SystemData.musicEnabled);
+              SystemData.soundEngine.setVibrationEnabled(!SystemData.musicEnabled);
             }
         }
         catch(Exception e) {}
