@@ -90,11 +90,20 @@ public class Phone {
 
 	public static void waitFor(String what, long ms, Check check) throws Exception {
 		long end = System.currentTimeMillis() + ms;
-		while (!check.ok()) {
+		while (!passes(check)) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what);
 			}
 			Thread.sleep(20);
+		}
+	}
+
+	// a screen being switched is null for a moment
+	private static boolean passes(Check check) throws Exception {
+		try {
+			return check.ok();
+		} catch (RuntimeException e) {
+			return false;
 		}
 	}
 
@@ -149,10 +158,11 @@ public class Phone {
 			}
 		});
 		SystemData.midlet.results = new String[] { "valid", "12:00:00, 12-10-2026" };
+		final Object before = SystemData.canvas.currentScreen;
 		SystemData.canvas.setScreen(0, 14);
 		waitFor("the full version", 5000, new Check() {
-			public boolean ok() {
-				return !SystemData.soundEnabled;
+			public boolean ok() throws Exception {
+				return SystemData.canvas.currentScreen != before && titleState() != 14 && !SystemData.soundEnabled;
 			}
 		});
 	}
