@@ -1,0 +1,206 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The title's jobs, as a player reaches them from the start (the full version's behind the check). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // quitting comes last
+public class TitleTest {
+
+	@BeforeClass
+	public static void startTheTrial() throws Exception {
+		Phone.start("invalid");
+	}
+
+	private static void toTitle() throws Exception {
+		final Object before = SystemData.canvas.currentScreen;
+		SystemData.canvas.setScreen(0, 8);
+		Phone.waitFor("the title", 5000, () -> SystemData.canvas.currentScreen != before && Phone.titleState() == 8
+				&& SystemData.canvas.hasLabels());
+	}
+
+	private static String[] entries() throws Exception {
+		TextBox[] items = (TextBox[]) Phone.field(Phone.title().menu, "items");
+		String[] texts = new String[items.length];
+		for (int i = 0; i < items.length; i++) {
+			texts[i] = items[i] == null ? null : ((String[]) Phone.field(items[i], "lines"))[0];
+		}
+		return texts;
+	}
+
+	private static void choose(int index) throws Exception {
+		while (Phone.title().menu.getSelectedIndex() != index) {
+			Phone.key(-2);
+		}
+		Phone.key(-5);
+	}
+
+	@Test
+	public void theSoundPromptThePresentedByAndTheTitlesMenu() throws Exception {
+		SystemData.soundEnabled = true;
+		SystemData.canvas.setScreen(0, 0); // as at the start, after the licence check
+		Phone.waitFor("the sound prompt", 5000, () -> Phone.titleScreen() == 29);
+		assertEquals("START MS. PAC-MAN WITH SOUND?", Phone.message());
+		SystemData.vibrationOn = true;
+		Phone.key(-2);
+		Phone.key(-5); // NO
+		assertFalse(SystemData.vibrationOn);
+		Phone.waitFor("the presented-by animation", 2000, () -> Phone.titleState() == 5);
+		Phone.waitFor("the title", 6000, () -> Phone.titleState() == 8 && SystemData.canvas.hasLabels());
+		Phone.waitFor("the blinking text", 5000, () -> ((Boolean) Phone.field(Phone.title(), "blinkOn")).booleanValue());
+		Phone.key(-6);
+		assertEquals(21, Phone.titleScreen());
+		Phone.key(-7);
+		assertEquals(-1, Phone.titleScreen());
+		assertNull(Phone.title().menu);
+	}
+
+	@Test
+	public void newGameInItsModeAndAtItsLevel() throws Exception {
+		Phone.fullVersion();
+		SystemData.slotD = 3;
+		SystemData.flags = 0;
+		SystemData.dataStorage.save();
+		toTitle();
+		Phone.key(-6);
+		choose(0); // NEW GAME
+		assertEquals(22, Phone.titleScreen());
+		assertEquals("LEVEL      <1>", entries()[3]);
+		Phone.key(-2);
+		Phone.key(-3); // MODE: ORIGINAL -> NORMAL
+		Phone.key(-7); // Back keeps the mode
+		assertEquals(1, SystemData.flags);
+		choose(0);
+		Phone.key(-2);
+		Phone.key(-3); // NORMAL -> EASY
+		Phone.key(-2);
+		Phone.key(-4);
+		Phone.key(-4); // LEVEL 3
+		assertEquals("LEVEL      <3>", entries()[3]);
+		Phone.key(-1);
+		Phone.key(-1);
+		Phone.key(-5); // START
+		Phone.screen(GameScreen.class);
+		GameSettings settings = ((GameScreen) SystemData.canvas.currentScreen).settings;
+		assertEquals(2, settings.stage);
+		assertEquals(2, SystemData.flags);
+		assertEquals(5, settings.lives);
+		SystemData.soundEnabled = true;
+	}
+
+	@Test
+	public void anOptionToggledIsKept() throws Exception {
+		SystemData.soundEnabled = true;
+		toTitle();
+		SystemData.vibrationOn = false;
+		Phone.key(-6);
+		choose(2); // OPTIONS (the trial lists Buy first)
+		assertEquals(23, Phone.titleScreen());
+		Phone.key(-5);
+		assertTrue(SystemData.vibrationOn);
+		Phone.key(-2);
+		boolean vibration = SystemData.musicEnabled;
+		Phone.key(-4);
+		assertEquals(!vibration, SystemData.musicEnabled);
+		SystemData.vibrationOn = false;
+		SystemData.musicEnabled = vibration;
+		SystemData.dataStorage.loadGame();
+		assertTrue(SystemData.vibrationOn);
+		assertEquals(!vibration, SystemData.musicEnabled);
+		// [*] on the title
+		toTitle();
+		Phone.key('*');
+		assertFalse(SystemData.vibrationOn);
+	}
+
+	@Test
+	public void theThreeHighScores() throws Exception {
+		Phone.fullVersion();
+		SystemData.slotG = 123;
+		SystemData.slotF = 456;
+		SystemData.slotE = 789;
+		toTitle();
+		Phone.key(-6);
+		choose(2); // HIGH SCORE
+		assertEquals(24, Phone.titleScreen());
+		String[] texts = entries();
+		assertEquals("EASY:     1230", texts[1]);
+		assertEquals("NORMAL:   4560", texts[2]);
+		assertEquals("ORIGINAL: 7890", texts[3]);
+		SystemData.soundEnabled = true;
+	}
+
+	@Test
+	public void aHelpTextScrollsAndAboutShowsTheVersion() throws Exception {
+		SystemData.soundEnabled = true;
+		toTitle();
+		Phone.key(-6);
+		choose(3); // HELP
+		assertEquals(25, Phone.titleScreen());
+		choose(2); // RULES
+		assertEquals(26, Phone.titleScreen());
+		short[] layout = (short[]) Phone.field(Phone.title().menu, "layout");
+		int top = layout[21];
+		Phone.key(-2);
+		Phone.key(-2);
+		assertEquals(top + 2, layout[21]);
+		Phone.key(-1);
+		assertEquals(top + 1, layout[21]);
+		Phone.key(-7);
+		choose(5); // ABOUT
+		String[] about = SystemData.helpText[5];
+		assertEquals("<BR><BR>" + SystemData.midlet.getAppProperty("Internal-Version"), about[about.length - 1]);
+		assertEquals("1.0.0", MsPacman.version);
+	}
+
+	@Test
+	public void whenQuitIsChosenTheMidletEnds() throws Exception {
+		SystemData.soundEnabled = true;
+		toTitle();
+		Phone.key(-6);
+		choose(6); // QUIT
+		assertEquals("QUIT THE GAME?", Phone.message());
+		int destroyed = Phone.destroyed;
+		Phone.key(-1);
+		Phone.key(-5); // YES
+		assertTrue(SystemData.canvas.stopped);
+		assertTrue(Phone.destroyed > destroyed);
+		Phone.runLoop();
+	}
+
+	@Test
+	public void theRecordKeepsEveryField() {
+		SystemData.musicEnabled = true;
+		SystemData.vibrationOn = false;
+		SystemData.slotE = 11;
+		SystemData.slotF = 22;
+		SystemData.slotG = 70000;
+		SystemData.slotD = 300;
+		SystemData.flags = 1;
+		SystemData.tickCount = 42;
+		SystemData.debugMode = true;
+		SystemData.cheatMode = false;
+		SystemData.hintsEnabled = false;
+		SystemData.dataStorage.save();
+		SystemData.musicEnabled = false;
+		SystemData.vibrationOn = true;
+		SystemData.slotE = SystemData.slotF = SystemData.slotG = SystemData.slotD = SystemData.tickCount = 0;
+		SystemData.flags = 0;
+		SystemData.debugMode = false;
+		SystemData.hintsEnabled = true;
+		SystemData.dataStorage.loadGame();
+		assertTrue(SystemData.musicEnabled);
+		assertFalse(SystemData.vibrationOn);
+		assertEquals(11, SystemData.slotE);
+		assertEquals(22, SystemData.slotF);
+		assertEquals(70000, SystemData.slotG);
+		assertEquals(300, SystemData.slotD);
+		assertEquals(1, SystemData.flags);
+		assertEquals(42, SystemData.tickCount);
+		assertTrue(SystemData.debugMode);
+		assertFalse(SystemData.hintsEnabled);
+		assertFalse(SystemData.cheatMode);
+	}
+}
