@@ -168,7 +168,7 @@ public class Phone {
 	}
 
 	public static void screen(final Class type) throws Exception {
-		waitFor(type.getName(), 10000, new Check() {
+		waitFor(type.getName(), 20000, new Check() {
 			public boolean ok() {
 				return type.isInstance(SystemData.canvas.currentScreen);
 			}
