@@ -113,8 +113,11 @@ public class Maze {
 	/**
 	 * From tile (x, y), heading dir, the open direction (not back, unless it is
 	 * the only one) whose next tile is nearest to the target: { dx, dy, dir }.
+	 * Nearest along the corridors when the target is an open tile, else as the
+	 * crow flies.
 	 */
 	public int[] steerTowards(int x, int y, int dir, int targetX, int targetY) {
+		int[] steps = pathSteps(targetX < 0 ? 0 : targetX > 31 ? 31 : targetX, targetY);
 		int best = -1;
 		int bestDistance = Integer.MAX_VALUE;
 		for (int i = 0; i < 4; i++) {
@@ -127,7 +130,8 @@ public class Maze {
 			if (settings.tiles[tileIndexAt(nx, ny)] >= 192) {
 				continue;
 			}
-			int distance = (targetX - nx) * (targetX - nx) + (targetY - ny) * (targetY - ny);
+			int distance = steps != null ? steps[tileIndexAt(nx, ny)]
+					: (targetX - nx) * (targetX - nx) + (targetY - ny) * (targetY - ny);
 			if (distance < bestDistance) {
 				bestDistance = distance;
 				best = d;
@@ -137,6 +141,35 @@ public class Maze {
 			best = dir ^ 2;
 		}
 		return new int[] { directions[best][0], directions[best][1], best };
+	}
+
+	/** Steps from every tile to an open target tile through the corridors, or null. */
+	private int[] pathSteps(int targetX, int targetY) {
+		if (targetY < 0 || targetY > 31 || settings.tiles[tileIndexAt(targetX, targetY)] >= 192) {
+			return null;
+		}
+		int[] steps = new int[1024];
+		for (int i = 0; i < 1024; i++) {
+			steps[i] = Integer.MAX_VALUE - 1;
+		}
+		int[] queue = new int[1024];
+		int head = 0;
+		int tail = 0;
+		queue[tail++] = tileIndexAt(targetX, targetY);
+		steps[queue[0]] = 0;
+		while (head < tail) {
+			int tile = queue[head++];
+			for (int d = 0; d < 4; d++) {
+				int nx = (tile >> 5) + directions[d][0];
+				int ny = (tile & 31) + directions[d][1];
+				int next = tileIndexAt(nx, ny);
+				if (nx >= 0 && nx < 32 && ny >= 0 && ny < 32 && settings.tiles[next] < 192 && steps[next] > steps[tile] + 1) {
+					steps[next] = steps[tile] + 1;
+					queue[tail++] = next;
+				}
+			}
+		}
+		return steps;
 	}
 
 	// ---------------------------------------------------------------------

@@ -92,6 +92,27 @@ public class GameTest {
 	}
 
 	@Test
+	public void theFruitComesOutAt70DotsAndScoresWhenEaten() throws Exception {
+		stillGhosts();
+		settings.dotsEaten = 69;
+		frameUntil(40, 0, () -> settings.fruitValue != 0);
+		assertEquals(6, settings.fruitValue);
+		FruitAI fruit = settings.fruit;
+		int x = fruit.tileCol;
+		frames(5);
+		assertTrue("the fruit moves", x != fruit.tileCol);
+		int score = settings.score;
+		int dots = settings.dotsEaten;
+		fruit.tileCol = maze.player.pixelX + 8;
+		fruit.tileRow = maze.player.pixelY;
+		fruit.posX = maze.player.tileX + 1;
+		fruit.posY = maze.player.tileY;
+		frameUntil(10, 0, () -> settings.fruitValue == 0);
+		assertTrue(game.finished);
+		assertEquals(score + 10 + settings.dotsEaten - dots, settings.score);
+	}
+
+	@Test
 	public void aChasingGhostCostsALife() throws Exception {
 		int lives = settings.lives;
 		ghostOnPlayer(0);
