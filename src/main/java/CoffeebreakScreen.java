@@ -441,8 +441,8 @@ public class CoffeebreakScreen implements BasicScreen {
 						(short) (animations[level_id].image.getWidth() /
 								animations[level_id].frameWidth);
 
-				animations[level_id].anchorX = spriteInfo[sprite_id][3];
-				animations[level_id].anchorY = spriteInfo[sprite_id][4];
+				animations[level_id].anchorX = (short) spriteInfo[sprite_id][3];
+				animations[level_id].anchorY = (short) spriteInfo[sprite_id][4];
 
 				//
 				// Initial position

@@ -222,8 +222,9 @@ public class TitleScreen implements BasicScreen
                                    stateValues[3] = CHALLENGE;
                                    setScreen(midlet.results[0].equals("expired") ? 35 : 36, false);
                                }
-                               else
+                               else {
                                change = true;
+                               }
                            }
                         }
                         else if(SystemData.hintsEnabled) {
