@@ -113,6 +113,16 @@ public class GameTest {
 	}
 
 	@Test
+	public void theGhostsLeaveTheHouseInTurn() throws Exception {
+		assertFalse(settings.ghosts[0].inHouse);
+		frameUntil(100, 0, () -> !settings.ghosts[1].inHouse);
+		assertTrue(settings.ghosts[2].inHouse && settings.ghosts[3].inHouse);
+		frameUntil(100, 0, () -> !settings.ghosts[2].inHouse);
+		assertTrue(settings.ghosts[3].inHouse);
+		frameUntil(100, 0, () -> !settings.ghosts[3].inHouse);
+	}
+
+	@Test
 	public void aChasingGhostCostsALife() throws Exception {
 		int lives = settings.lives;
 		ghostOnPlayer(0);
