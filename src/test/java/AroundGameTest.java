@@ -19,24 +19,10 @@ public class AroundGameTest {
 
 	private void play(boolean full, int stage) throws Exception {
 		SystemData.soundEnabled = !full;
-		SystemData.settings = new GameSettings(stage);
-		SystemData.canvas.setScreen(1, 0);
-		Phone.frame(0);
-		game = (GameScreen) SystemData.canvas.currentScreen;
+		game = Phone.play(stage);
 		settings = game.settings;
-		maze = (Maze) Phone.field(game, "maze");
-		frameUntil(200, () -> settings.state == 3);
-		for (int i = 0; i < 4; i++) {
-			settings.ghosts[i].speed = 1 << 20;
-		}
-	}
-
-	private void frameUntil(int max, Phone.Check check) throws Exception {
-		for (int i = 0; i < max && !check.ok(); i++) {
-			Phone.frame(0);
-			Thread.sleep(1);
-		}
-		assertTrue(check.ok());
+		maze = Phone.maze(game);
+		Phone.stillGhosts(settings);
 	}
 
 	private int screenState() throws Exception {
@@ -44,12 +30,7 @@ public class AroundGameTest {
 	}
 
 	private String[] entries() throws Exception {
-		TextBox[] items = (TextBox[]) Phone.field(game.menu, "items");
-		String[] texts = new String[items.length];
-		for (int i = 0; i < items.length; i++) {
-			texts[i] = ((String[]) Phone.field(items[i], "lines"))[0];
-		}
-		return texts;
+		return Phone.entries(game.menu);
 	}
 
 	private void choose(int index) throws Exception {
@@ -60,13 +41,8 @@ public class AroundGameTest {
 	}
 
 	private void loseALife() throws Exception {
-		GhostAI ghost = settings.ghosts[0];
-		ghost.tileCol = maze.player.pixelX;
-		ghost.tileRow = maze.player.pixelY;
-		ghost.posX = maze.player.tileX;
-		ghost.posY = maze.player.tileY;
-		ghost.inHouse = false;
-		frameUntil(100, () -> settings.state != 3);
+		Phone.ghostOnPlayer(game, 0);
+		Phone.frameUntil(100, 0, () -> settings.state != 3);
 	}
 
 	@Test
@@ -114,20 +90,19 @@ public class AroundGameTest {
 			settings.lives = 1;
 			settings.score = 300;
 			loseALife();
-			frameUntil(100, () -> game.dialog != null);
+			Phone.frameUntil(100, 0, () -> game.dialog != null);
 			assertEquals("CONTINUE GAME? " + remaining + " REMAINING.", game.dialog.text);
 			Phone.frame(Phone.FIRE); // YES
 			Phone.frame(0);
 			game = (GameScreen) SystemData.canvas.currentScreen;
 			settings = game.settings;
-			maze = (Maze) Phone.field(game, "maze");
 			assertEquals(3, settings.stage);
 			assertEquals(300, settings.score);
-			frameUntil(200, () -> settings.state == 3);
+			Phone.frameUntil(200, 0, () -> settings.state == 3);
 		}
 		settings.lives = 1;
 		loseALife();
-		frameUntil(100, () -> SystemData.canvas.currentScreen instanceof TitleScreen);
+		Phone.frameUntil(100, 0, () -> SystemData.canvas.currentScreen instanceof TitleScreen);
 		assertEquals(0, SystemData.count);
 		assertEquals(0, SystemData.direction);
 	}
@@ -141,7 +116,7 @@ public class AroundGameTest {
 			Thread.sleep(30);
 		}
 		assertEquals(37, settings.state);
-		frameUntil(100, () -> game.dialog != null);
+		Phone.frameUntil(100, 0, () -> game.dialog != null);
 		assertTrue(game.dialog.text.startsWith("Your time is up!"));
 		assertArrayEquals(new String[] { "Buy", "Title" }, entries());
 		Phone.frame(Phone.DOWN);

@@ -14,42 +14,22 @@ public class IntermissionTest {
 	}
 
 	private static GameSettings clear(int stage) throws Exception {
-		SystemData.settings = new GameSettings(stage);
-		SystemData.canvas.setScreen(1, 0);
-		Phone.frame(0);
-		final GameSettings settings = ((GameScreen) SystemData.canvas.currentScreen).settings;
-		frameUntil(200, () -> settings.state == 3);
-		for (int i = 0; i < 4; i++) {
-			settings.ghosts[i].speed = 1 << 20;
-		}
-		int dots = 0;
-		for (int i = 0; i < settings.tiles.length; i++) {
-			if (settings.tiles[i] == 16 || settings.tiles[i] == 20) {
-				dots++;
-			}
-		}
-		settings.dotsEaten = dots - 1;
+		GameSettings settings = Phone.play(stage).settings;
+		Phone.stillGhosts(settings);
+		Phone.allButOneDotEaten(settings);
 		return settings;
-	}
-
-	private static void frameUntil(int max, Phone.Check check) throws Exception {
-		for (int i = 0; i < max && !check.ok(); i++) {
-			Phone.frame(0);
-			Thread.sleep(1);
-		}
-		assertTrue(check.ok());
 	}
 
 	@Test
 	public void aCoffeeBreakAfterLevelTwoThenLevelThree() throws Exception {
 		GameSettings settings = clear(1);
-		frameUntil(400, () -> SystemData.canvas.currentScreen instanceof CoffeebreakScreen);
+		Phone.frameUntil(400, 0, () -> SystemData.canvas.currentScreen instanceof CoffeebreakScreen);
 		CoffeebreakScreen act = (CoffeebreakScreen) SystemData.canvas.currentScreen;
 		assertEquals(0, ((Byte) Phone.field(act, "level")).byteValue());
-		frameUntil(2000, () -> SystemData.canvas.currentScreen instanceof GameScreen);
+		Phone.frameUntil(2000, 0, () -> SystemData.canvas.currentScreen instanceof GameScreen);
 		GameScreen game = (GameScreen) SystemData.canvas.currentScreen;
 		assertSame(settings, game.settings);
-		frameUntil(400, () -> {
+		Phone.frameUntil(400, 0, () -> {
 			Thread.sleep(2);
 			return settings.state == 3;
 		});
@@ -60,8 +40,8 @@ public class IntermissionTest {
 	@Test
 	public void theVictoryPlaysTheThreeActsAndEndsOnTheTitle() throws Exception {
 		clear(255);
-		frameUntil(400, () -> SystemData.canvas.currentScreen instanceof TitleScreen);
-		frameUntil(10, () -> Phone.titleScreen() == 30);
+		Phone.frameUntil(400, 0, () -> SystemData.canvas.currentScreen instanceof TitleScreen);
+		Phone.frameUntil(10, 0, () -> Phone.titleScreen() == 30);
 		assertTrue(Phone.message().startsWith("CONGRATULATIONS!"));
 		Phone.frame(Phone.MENU);
 		Phone.frame(0);

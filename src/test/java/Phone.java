@@ -150,6 +150,16 @@ public class Phone {
 		return box == null ? null : box.text;
 	}
 
+	/** The lines a menu shows, its title first. */
+	public static String[] entries(MenuOverlay menu) throws Exception {
+		TextBox[] items = (TextBox[]) field(menu, "items");
+		String[] texts = new String[items.length];
+		for (int i = 0; i < items.length; i++) {
+			texts[i] = items[i] == null ? null : ((String[]) field(items[i], "lines"))[0];
+		}
+		return texts;
+	}
+
 	/** The full version through the licence check's own valid branch, with the test's results. */
 	public static void fullVersion() throws Exception {
 		waitFor("the licence answer", 10000, new Check() {
@@ -201,6 +211,60 @@ public class Phone {
 			graphics = Image.createImage(128, 160).getGraphics();
 		}
 		SystemData.canvas.currentScreen.paint(graphics);
+	}
+
+	/** Frames with these keys until the check passes, at most max of them. */
+	public static void frameUntil(int max, int keys, Check check) throws Exception {
+		for (int i = 0; i < max && !passes(check); i++) {
+			frame(keys);
+			Thread.sleep(1);
+		}
+		if (!check.ok()) {
+			throw new AssertionError("not reached in " + max + " frames");
+		}
+	}
+
+	/** A new game from the stage, as NEW GAME's START opens it, up to its first frame of play. */
+	public static GameScreen play(int stage) throws Exception {
+		SystemData.settings = new GameSettings(stage);
+		SystemData.canvas.setScreen(1, 0);
+		frame(0);
+		final GameSettings settings = ((GameScreen) SystemData.canvas.currentScreen).settings;
+		frameUntil(200, 0, () -> settings.state == 3);
+		return (GameScreen) SystemData.canvas.currentScreen;
+	}
+
+	public static Maze maze(GameScreen game) throws Exception {
+		return (Maze) field(game, "maze");
+	}
+
+	/** The ghosts too slow to move while a test plays. */
+	public static void stillGhosts(GameSettings settings) {
+		for (int i = 0; i < 4; i++) {
+			settings.ghosts[i].speed = 1 << 20;
+		}
+	}
+
+	/** A ghost out of the house, on Ms. PAC-MAN's tile. */
+	public static void ghostOnPlayer(GameScreen game, int i) throws Exception {
+		PuckmanAI player = maze(game).player;
+		GhostAI ghost = game.settings.ghosts[i];
+		ghost.inHouse = false;
+		ghost.tileCol = player.pixelX;
+		ghost.tileRow = player.pixelY;
+		ghost.posX = player.tileX;
+		ghost.posY = player.tileY;
+	}
+
+	/** All the dots and pellets counted as eaten but one. */
+	public static void allButOneDotEaten(GameSettings settings) {
+		int dots = 0;
+		for (int i = 0; i < settings.tiles.length; i++) {
+			if (settings.tiles[i] == 16 || settings.tiles[i] == 20) {
+				dots++;
+			}
+		}
+		settings.dotsEaten = dots - 1;
 	}
 
 	public static void frames(int count, int keys) throws Exception {

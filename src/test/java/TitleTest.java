@@ -22,12 +22,7 @@ public class TitleTest {
 	}
 
 	private static String[] entries() throws Exception {
-		TextBox[] items = (TextBox[]) Phone.field(Phone.title().menu, "items");
-		String[] texts = new String[items.length];
-		for (int i = 0; i < items.length; i++) {
-			texts[i] = items[i] == null ? null : ((String[]) Phone.field(items[i], "lines"))[0];
-		}
-		return texts;
+		return Phone.entries(Phone.title().menu);
 	}
 
 	private static void choose(int index) throws Exception {
