@@ -215,8 +215,7 @@ public class Maze {
 			settings.ghosts[i].reset();
 		}
 		settings.fruit.reset();
-		player.reset();
-		player.startLevel();
+		spawnPlayer();
 		screen.levelStarted = true;
 	}
 
