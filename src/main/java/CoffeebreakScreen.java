@@ -320,14 +320,15 @@ public class CoffeebreakScreen implements BasicScreen {
 
 		// Try to catch as many steps as possible.
 
-		while (dt >= stepDuration(level, step)) {
+		while (step != -1 && dt >= stepDuration(level, step)) {
 			dt -= stepDuration(level, step);
 			advanceTime(stepDuration(level, step));
 			canvas.repaint();
 			canvas.serviceRepaints();
 		}
 
-		advanceTime(dt);
+		if (step != -1)
+			advanceTime(dt);
 	}
 
 	private final void advanceTime(int dt_ms) {

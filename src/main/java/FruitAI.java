@@ -25,7 +25,7 @@ public class FruitAI extends GhostAI
     	tileCol = GameSettings.spriteData[0][0][0];
     	tileRow = GameSettings.spriteData[0][0][2];
     	posX = tileCol - 30 << 3;
-    	posY = tileCol - 32 << 3;
+    	posY = tileRow - 32 << 3;
     	
     	homeX = posX;
     	homeY = posY;

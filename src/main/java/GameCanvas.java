@@ -221,11 +221,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				// --- Consume input ---
 				// slotB = newly-pressed bits snapshot; slotC = held bits.
-				SystemData.slotB = pressedKeys;
-				SystemData.slotC |= pressedKeys; // add fresh presses to held bits
-				SystemData.slotC &= ~releasedKeys; // remove keys released this frame
-				pressedKeys = 0; // reset press edges for next frame
-				releasedKeys = 0; // reset release edges for next frame
+				synchronized (this) {
+					SystemData.slotB = pressedKeys;
+					SystemData.slotC |= pressedKeys; // add fresh presses to held bits
+					SystemData.slotC &= ~releasedKeys; // remove keys released this frame
+					pressedKeys = 0; // reset press edges for next frame
+					releasedKeys = 0; // reset release edges for next frame
+				}
 
 				// --- Update current screen (logic only, no drawing here) ---
 				// Skipped while paused, after a frame of 500 ms or more, or while

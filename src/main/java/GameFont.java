@@ -56,7 +56,7 @@ public class GameFont {
 			if (text == null)
 				return null;
 
-			final String[] result = new String[(text.length() / 10 + 1)];
+			final String[] result = new String[(text.length() + 1)];
 			String str = new String();
 			char chr;
 			int line = 0;
@@ -142,6 +142,7 @@ public class GameFont {
 							result[line++] = str;
 							str = new String();
 							charPos = 0;
+							breakPos = 0;
 							i += 4;
 							continue;
 						} else {
@@ -155,6 +156,7 @@ public class GameFont {
 								continue;
 							} else if ("<V>".equals(s)) {
 								str = str + MsPacman.version;
+								charPos = str.length();
 								i += 3;
 								continue;
 							}

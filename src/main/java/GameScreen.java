@@ -1012,7 +1012,7 @@ public class GameScreen implements BasicScreen, Runnable {
                         }
                     } else if ((keyCode & 192) != 0) {
                         setState(27, true);
-                        if (SystemData.soundEnabled) {
+                        if (SystemData.soundEnabled && !SystemData.vibrationEnabled) {
                             menu.selectItem(3);
                         } else {
                             menu.selectItem(2);

@@ -278,7 +278,7 @@ public class MenuOverlay {
 			
 			int textHeight = layout[17]*(GameFont.getLineHeight(layout[6])+layout[9]);
 			
-			if(height-2*layout[8] <= textHeight) {
+			if(height-2*layout[8] < textHeight) {
 				width -= layout[29]+2*layout[32];
 				
 				wrappedOptions = GameFont.wrapMarkup(layout[6], options, width-2*layout[8]);
@@ -334,7 +334,7 @@ public class MenuOverlay {
 				if(layout[21] < layout[18]) {
 					layout[18] = layout[21];
 				} else if(layout[21] >= layout[18]+layout[19]-layout[20]) {
-					layout[18] = (short) (layout[21]-layout[19]+layout[20]);
+					layout[18] = (short) (layout[21]-layout[19]+1);
 				}
 			}
 			
@@ -570,7 +570,7 @@ public class MenuOverlay {
 					
 					int nE = mH/cursorHeight;
 					
-					if(nE < layout[17]) {
+					if(nE < layout[17]-layout[20]) {
 						layout[26] = 1;
 					} else {
 						layout[26] = 0;

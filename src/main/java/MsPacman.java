@@ -500,8 +500,8 @@ public class MsPacman extends MIDlet implements Runnable
 			if (requestPlatform(url) == true)
 			{
 				SystemData.canvas.stopped = true;
-				notifyDestroyed();
 				destroyApp(false);
+				notifyDestroyed();
 			}
 		}
 		catch(Exception e) { }

@@ -165,7 +165,10 @@ public class SystemData {
 			InputStream stream = midlet.getClass().getResourceAsStream(
 					"/" + spriteSetNames[ref] + "_sprites.dat");
 
-			bytesRead = stream.read(spriteData);
+			int length;
+			while ((length = stream.read(spriteData, bytesRead, spriteData.length - bytesRead)) > 0) {
+				bytesRead += length;
+			}
 			stream.close();
 			
 			spriteCount = readLittleEndianInt(spriteData, 0);

@@ -68,9 +68,9 @@ public class TextBox {
 
 			setBounds(x, y, width, height);
 
-			longestLine = GameFont.measureWidth(fontId, strText) + padding * 2;
+			longestLine = GameFont.measureWidth(fontId, strText);
 
-			if (longestLine > this.width) {
+			if (longestLine + padding * 2 > this.width) {
 
 				lines = GameFont.wrapText(fontId, strText, this.width
 						- padding * 2);
@@ -222,8 +222,8 @@ public class TextBox {
 		if (numberOfLines != lines.length) {
 
 			// Auto Update Height Adjustment
-			height = lines.length * GameFont.getLineHeight(fontId) + padding
-					* 2;
+			setBounds(x, y, width, lines.length * (GameFont.getLineHeight(fontId)
+					+ 1) - 1 + padding * 2);
 		}
 	}
 

@@ -346,7 +346,7 @@ public class TitleScreen implements BasicScreen
 
                             //calculate space, use fixed spacing if there is none left
                             int spacing = (space > 0) ? space : 3;
-                            int y = spacing + images[IMG_TITLE].getHeight() + space;
+                            int y = spacing + images[IMG_TITLE].getHeight() + spacing;
 
                             graphics.drawImage(images[IMG_MSPACMAN], GameCanvas.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
 
@@ -626,8 +626,8 @@ public class TitleScreen implements BasicScreen
                 case QUIT_MENU: {
                     if (((key & 0x00102020) != 0) && (menu.getSelectedIndex() == 1)) {
                         canvas.stopped = true;
-                        midlet.notifyDestroyed();
                         midlet.destroyApp(false);
+                        midlet.notifyDestroyed();
                     }
                     else if((((key & 0x00102020) != 0) || ((key & 0xc0) != 0)) && (menu.getSelectedIndex() == 0)) {
                         setScreen(MAIN_MENU, true);
@@ -671,8 +671,8 @@ public class TitleScreen implements BasicScreen
                   }
                   else if (((key & 0x00102020) != 0) && (menu.getSelectedIndex() == 1)) {
                           canvas.stopped = true;
-                          midlet.notifyDestroyed();
                           midlet.destroyApp(false);
+                          midlet.notifyDestroyed();
                   }
                   break;
                 }

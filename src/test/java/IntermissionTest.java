@@ -26,6 +26,12 @@ public class IntermissionTest {
 		Phone.frameUntil(400, 0, () -> SystemData.canvas.currentScreen instanceof CoffeebreakScreen);
 		CoffeebreakScreen act = (CoffeebreakScreen) SystemData.canvas.currentScreen;
 		assertEquals(0, ((Byte) Phone.field(act, "level")).byteValue());
+		// one long frame (after a stall) on the act's last step ends the act
+		int last = ((int[][][][]) Phone.field(act, "schedules"))[0].length - 1;
+		Phone.frameUntil(2000, 0, () -> ((Byte) Phone.field(act, "step")).byteValue() == last);
+		SystemData.timestamp = 1000;
+		act.update();
+		assertEquals(-1, ((Byte) Phone.field(act, "step")).byteValue());
 		Phone.frameUntil(2000, 0, () -> SystemData.canvas.currentScreen instanceof GameScreen);
 		GameScreen game = (GameScreen) SystemData.canvas.currentScreen;
 		assertSame(settings, game.settings);

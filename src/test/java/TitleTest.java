@@ -86,6 +86,23 @@ public class TitleTest {
 	}
 
 	@Test
+	public void aMenuWithoutTitleScrollsToTheEntryChosen() throws Exception {
+		String[] texts = new String[30];
+		for (int i = 0; i < texts.length; i++) {
+			texts[i] = "ENTRY " + i;
+		}
+		MenuOverlay menu = new MenuOverlay(null, texts, null, 0, false);
+		int shown = ((short[]) Phone.field(menu, "layout"))[19];
+		assertTrue(shown < texts.length);
+		for (int i = 0; i < shown; i++) {
+			menu.moveSelection(1);
+		}
+		menu.paint(null);
+		assertEquals(shown, menu.getSelectedIndex());
+		assertTrue(((TextBox[]) Phone.field(menu, "items"))[shown].visible);
+	}
+
+	@Test
 	public void anOptionToggledIsKept() throws Exception {
 		SystemData.soundEnabled = true;
 		toTitle();
