@@ -52,7 +52,7 @@ public class AttractScreen implements BasicScreen {
 
     public void update() {
         if (!this.paused) {
-            this.handleKey(SystemData.slotB);
+            this.handleKey(SystemData.pressedKeys);
             if (this.stage == -1) {
                 SystemData.settings = new GameSettings();
                 this.canvas.setScreen(1, 9);
@@ -73,9 +73,9 @@ public class AttractScreen implements BasicScreen {
 
     public synchronized void handleKey(int key) {
         if (key == 262144) {
-            SystemData.soundEngine.setSoundEnabled(!SystemData.vibrationOn);
+            SystemData.soundEngine.setSoundEnabled(!SystemData.soundOn);
         } else if (key == 524288) {
-            SystemData.soundEngine.setVibrationEnabled(!SystemData.musicEnabled);
+            SystemData.soundEngine.setVibrationEnabled(!SystemData.vibrateOn);
         }
 
         if ((key & 192) != 0) {
@@ -180,7 +180,7 @@ public class AttractScreen implements BasicScreen {
     }
 
     private final void advance() {
-        int delta = (int)(SystemData.timestamp * 16L);
+        int delta = (int)(SystemData.frameTime * 16L);
         this.elapsed += delta;
         this.tickRemainder += delta;
         this.cycle += this.tickRemainder / 1200;

@@ -237,12 +237,12 @@ public class CoffeebreakScreen implements BasicScreen {
 		if (step == -1) {
 			SystemData.soundEngine.stopSound();
 
-			if (SystemData.running) {
+			if (SystemData.victorySequence) {
 				new_step = false;
 
 				if (level == 2) {
 					canvas.setScreen(0, 8);
-					SystemData.running = false;
+					SystemData.victorySequence = false;
 				} else {
 					step = 0;
 					level++;
@@ -300,7 +300,7 @@ public class CoffeebreakScreen implements BasicScreen {
 
 	private final void advance() {
 
-		int dt = (int) ((SystemData.timestamp * 90L * 16L)) / 100;
+		int dt = (int) ((SystemData.frameTime * 90L * 16L)) / 100;
 
 		this.step_time += dt;
 		this.ticks += dt;
@@ -502,7 +502,7 @@ public class CoffeebreakScreen implements BasicScreen {
 	//
 	private final void drawHud(Graphics g) {
 
-		if (SystemData.running || game == null) {
+		if (SystemData.victorySequence || game == null) {
 			return;
 		}
 

@@ -67,38 +67,38 @@ public class DataStorage {
                 int offset = 0;
 
                 if(buffer[offset++] != 0)
-                	SystemData.musicEnabled = true;
+                	SystemData.vibrateOn = true;
                 else
-                	SystemData.musicEnabled = false;
+                	SystemData.vibrateOn = false;
 
                 if(buffer[offset++] != 0)
-                	SystemData.vibrationOn = true;
+                	SystemData.soundOn = true;
                 else
-                	SystemData.vibrationOn = false;
+                	SystemData.soundOn = false;
 
-                SystemData.slotE = (int)(((buffer[offset++] << 24) & 0xFF000000) | 
+                SystemData.originalHighScore = (int)(((buffer[offset++] << 24) & 0xFF000000) | 
 	                  ((buffer[offset++] << 16) & 0x00FF0000) |
 	                  ((buffer[offset++] <<  8) & 0x0000FF00) |
 	                  ((buffer[offset++]  << 0) & 0x000000FF));
 
-                SystemData.slotF = (int)(((buffer[offset++] << 24) & 0xFF000000) | 
+                SystemData.normalHighScore = (int)(((buffer[offset++] << 24) & 0xFF000000) | 
 		                     ((buffer[offset++] << 16) & 0x00FF0000) |
 		                     ((buffer[offset++] <<  8) & 0x0000FF00) |
 		                     ((buffer[offset++]  << 0) & 0x000000FF));
 
-                SystemData.slotG = (int)(((buffer[offset++] << 24) & 0xFF000000) | 
+                SystemData.easyHighScore = (int)(((buffer[offset++] << 24) & 0xFF000000) | 
 			                ((buffer[offset++] << 16) & 0x00FF0000) |
 			                ((buffer[offset++] <<  8) & 0x0000FF00) |
 			                ((buffer[offset++]  << 0) & 0x000000FF));
 
                 
-                SystemData.slotD = (short)(
+                SystemData.unlockedLevels = (short)(
             		((buffer[offset++] <<  8) & 0xFF00) |
             		((buffer[offset++]  << 0) & 0x00FF));
 
-                SystemData.flags = (byte)((buffer[offset++]  << 0) & 0x00FF);
+                SystemData.gameMode = (byte)((buffer[offset++]  << 0) & 0x00FF);
     			
-                SystemData.tickCount = (int)(((buffer[offset++] << 24) & 0xFF000000) | 
+                SystemData.gamesStarted = (int)(((buffer[offset++] << 24) & 0xFF000000) | 
 		                ((buffer[offset++] << 16) & 0x00FF0000) |
 		                ((buffer[offset++] <<  8) & 0x0000FF00) |
 		                ((buffer[offset++]  << 0) & 0x000000FF));
@@ -139,40 +139,40 @@ public class DataStorage {
         byte m_buffer[] = new byte[128];
         int offset = 0;
 
-        if(SystemData.musicEnabled)
+        if(SystemData.vibrateOn)
         	m_buffer[offset++] = (byte)1;
         else
         	m_buffer[offset++] = (byte)0;
 
-        if(SystemData.vibrationOn)
+        if(SystemData.soundOn)
         	m_buffer[offset++] = (byte)1;
         else
         	m_buffer[offset++] = (byte)0;
 
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.slotE & 0xFF000000) >>> 24);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.slotE & 0x00FF0000) >>> 16);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.slotE & 0x0000FF00) >>> 8);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.slotE & 0x000000FF) >>> 0);
+        m_buffer[offset++] = (byte)(0xFF & (SystemData.originalHighScore & 0xFF000000) >>> 24);
+        m_buffer[offset++] = (byte)(0xFF & (SystemData.originalHighScore & 0x00FF0000) >>> 16);
+        m_buffer[offset++] = (byte)(0xFF & (SystemData.originalHighScore & 0x0000FF00) >>> 8);
+        m_buffer[offset++] = (byte)(0xFF & (SystemData.originalHighScore & 0x000000FF) >>> 0);
 
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.slotF & 0xFF000000) >>> 24);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.slotF & 0x00FF0000) >>> 16);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.slotF & 0x0000FF00) >>> 8);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.slotF & 0x000000FF) >>> 0);
+        m_buffer[offset++] = (byte)(0xFF & (SystemData.normalHighScore & 0xFF000000) >>> 24);
+        m_buffer[offset++] = (byte)(0xFF & (SystemData.normalHighScore & 0x00FF0000) >>> 16);
+        m_buffer[offset++] = (byte)(0xFF & (SystemData.normalHighScore & 0x0000FF00) >>> 8);
+        m_buffer[offset++] = (byte)(0xFF & (SystemData.normalHighScore & 0x000000FF) >>> 0);
 
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.slotG & 0xFF000000) >>> 24);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.slotG & 0x00FF0000) >>> 16);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.slotG & 0x0000FF00) >>> 8);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.slotG & 0x000000FF) >>> 0);
+        m_buffer[offset++] = (byte)(0xFF & (SystemData.easyHighScore & 0xFF000000) >>> 24);
+        m_buffer[offset++] = (byte)(0xFF & (SystemData.easyHighScore & 0x00FF0000) >>> 16);
+        m_buffer[offset++] = (byte)(0xFF & (SystemData.easyHighScore & 0x0000FF00) >>> 8);
+        m_buffer[offset++] = (byte)(0xFF & (SystemData.easyHighScore & 0x000000FF) >>> 0);
         
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.slotD & 0xFF00) >>> 8);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.slotD & 0x00FF) >>> 0);
+        m_buffer[offset++] = (byte)(0xFF & (SystemData.unlockedLevels & 0xFF00) >>> 8);
+        m_buffer[offset++] = (byte)(0xFF & (SystemData.unlockedLevels & 0x00FF) >>> 0);
 
-        m_buffer[offset++] = (byte)(0xFF & SystemData.flags);
+        m_buffer[offset++] = (byte)(0xFF & SystemData.gameMode);
 
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.tickCount & 0xFF000000) >>> 24);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.tickCount & 0x00FF0000) >>> 16);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.tickCount & 0x0000FF00) >>> 8);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.tickCount & 0x000000FF) >>> 0);
+        m_buffer[offset++] = (byte)(0xFF & (SystemData.gamesStarted & 0xFF000000) >>> 24);
+        m_buffer[offset++] = (byte)(0xFF & (SystemData.gamesStarted & 0x00FF0000) >>> 16);
+        m_buffer[offset++] = (byte)(0xFF & (SystemData.gamesStarted & 0x0000FF00) >>> 8);
+        m_buffer[offset++] = (byte)(0xFF & (SystemData.gamesStarted & 0x000000FF) >>> 0);
 
         if(SystemData.debugMode)
         	m_buffer[offset++] = (byte)1;
@@ -195,14 +195,14 @@ public class DataStorage {
     /** Reset all settings to factory defaults. */
     private void resetSystemData()
     {
-    	SystemData.musicEnabled = false;
-    	SystemData.vibrationOn = true;
-        SystemData.slotE = 1000;
-    	SystemData.slotF = 1000;
-    	SystemData.slotG = 1000;
-    	SystemData.slotD = 1;
-    	SystemData.flags = 2;
-    	SystemData.tickCount = 0;
+    	SystemData.vibrateOn = false;
+    	SystemData.soundOn = true;
+        SystemData.originalHighScore = 1000;
+    	SystemData.normalHighScore = 1000;
+    	SystemData.easyHighScore = 1000;
+    	SystemData.unlockedLevels = 1;
+    	SystemData.gameMode = 2;
+    	SystemData.gamesStarted = 0;
     	SystemData.debugMode = false;
     }
 }

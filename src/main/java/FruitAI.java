@@ -168,7 +168,7 @@ public class FruitAI extends GhostAI
 
 	public void animate()
 	{
-		timer -= SystemData.timestamp; 
+		timer -= SystemData.frameTime; 
 		if(timer <= 0)
 		{
 			timer = 150;

@@ -146,11 +146,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Marks every key currently held in slotC as released.
+	 * Marks every key currently held as released.
 	 */
 	public void syncReleasedKeys() {
 		for (int i = 0; i < 32; i++) {
-			if ((SystemData.slotC & (1 << i)) != 0) {
+			if ((SystemData.heldKeys & (1 << i)) != 0) {
 				releasedKeys |= (1 << i);
 			}
 		}
@@ -185,7 +185,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				} catch (Exception e) {
 				}
 			}
-			SystemData.timestamp = System.currentTimeMillis() - startTime;
+			SystemData.frameTime = System.currentTimeMillis() - startTime;
 		}
 		try {
 			Thread.currentThread().join();
@@ -220,11 +220,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else {
 
 				// --- Consume input ---
-				// slotB = newly-pressed bits snapshot; slotC = held bits.
+				// pressedKeys = newly-pressed bits snapshot; heldKeys = held bits.
 				synchronized (this) {
-					SystemData.slotB = pressedKeys;
-					SystemData.slotC |= pressedKeys; // add fresh presses to held bits
-					SystemData.slotC &= ~releasedKeys; // remove keys released this frame
+					SystemData.pressedKeys = pressedKeys;
+					SystemData.heldKeys |= pressedKeys; // add fresh presses to held bits
+					SystemData.heldKeys &= ~releasedKeys; // remove keys released this frame
 					pressedKeys = 0; // reset press edges for next frame
 					releasedKeys = 0; // reset release edges for next frame
 				}
@@ -232,7 +232,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// --- Update current screen (logic only, no drawing here) ---
 				// Skipped while paused, after a frame of 500 ms or more, or while
 				// the screen is locked.
-				if (!SystemData.paused && SystemData.timestamp < 500 && currentScreen != null && inputLocked < 0) {
+				if (!SystemData.paused && SystemData.frameTime < 500 && currentScreen != null && inputLocked < 0) {
 					currentScreen.update();
 				}
 			}
@@ -322,7 +322,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Screen 0 with argument 8 resets the counter and clears the
 		// running game's intro flag.
 		if (screenId == 0 && arg == 8) {
-			SystemData.count = 0;
+			SystemData.carriedScore = 0;
 			if (currentScreen instanceof GameScreen) {
 				((GameScreen) currentScreen).settings.introPending = false;
 			}
@@ -333,8 +333,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void switchScreen() 
 	{
-    	SystemData.slotB = 0;
-    	SystemData.slotC = 0;
+    	SystemData.pressedKeys = 0;
+    	SystemData.heldKeys = 0;
 		clearLabels();
 		currentScreen = null;
 		System.gc();
@@ -375,8 +375,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public void pauseGame() {
 		SystemData.paused = true;
-		SystemData.slotB = 0;
-		SystemData.slotC = 0;
+		SystemData.pressedKeys = 0;
+		SystemData.heldKeys = 0;
 		try {
 			if (SystemData.soundEngine != null) {
 				SystemData.soundEngine.stopSound();

@@ -80,7 +80,7 @@ public class GameScreen implements BasicScreen, Runnable {
                 settings.demo = false;
                 if (settings.demo) {
                     settings.lives = 1;
-                } else if (SystemData.flags == 2) {
+                } else if (SystemData.gameMode == 2) {
                     settings.lives = 5;
                 } else {
                     settings.lives = 3;
@@ -170,7 +170,7 @@ public class GameScreen implements BasicScreen, Runnable {
         try {
             if (settings.state < 38 && (menu != null || dialog != null)) {
                 SystemData.soundEngine.stopSound();
-                onKeyPressed(SystemData.slotB);
+                onKeyPressed(SystemData.pressedKeys);
                 return;
             }
 
@@ -180,7 +180,7 @@ public class GameScreen implements BasicScreen, Runnable {
                 int i;
                 for (i = 0; i < settings.tasks.size(); ++i) {
                     Task task = (Task) settings.tasks.elementAt(i);
-                    if (task.isDue(SystemData.timestamp)) {
+                    if (task.isDue(SystemData.frameTime)) {
                         handleEvent(task.getType());
                         settings.tasks.removeElementAt(i--);
                     }
@@ -238,13 +238,13 @@ public class GameScreen implements BasicScreen, Runnable {
                         break;
                     case 6:
                         if (!SystemData.soundEnabled) {
-                            if (SystemData.direction < 3) {
-                                SystemData.count = settings.score;
+                            if (SystemData.continuesUsed < 3) {
+                                SystemData.carriedScore = settings.score;
                                 setState(32, false);
-                                ++SystemData.direction;
+                                ++SystemData.continuesUsed;
                             } else {
                                 canvas.setScreen(0, 8);
-                                SystemData.direction = 0;
+                                SystemData.continuesUsed = 0;
                             }
                         } else {
                             settings.state = 38;
@@ -321,7 +321,7 @@ public class GameScreen implements BasicScreen, Runnable {
                 }
             }
 
-            onKeyPressed(SystemData.slotB);
+            onKeyPressed(SystemData.pressedKeys);
         } catch (Exception e) {
         }
     }
@@ -408,12 +408,12 @@ public class GameScreen implements BasicScreen, Runnable {
                             "SOUND     [*]  <ON>",
                             "SOUND     [*] <OFF>"
                     };
-                    menu.addOptions(slot++, soundNames, SystemData.vibrationOn ? 0 : 1);
+                    menu.addOptions(slot++, soundNames, SystemData.soundOn ? 0 : 1);
                     String[] vibrateNames = new String[]{
                             "VIBRATION [#]  <ON>",
                             "VIBRATION [#] <OFF>"
                     };
-                    menu.addOptions(slot++, vibrateNames, SystemData.musicEnabled ? 0 : 1);
+                    menu.addOptions(slot++, vibrateNames, SystemData.vibrateOn ? 0 : 1);
                     break;
                 case 25:
                     String[] optionLabels1 = new String[]{
@@ -488,7 +488,7 @@ public class GameScreen implements BasicScreen, Runnable {
                     String[] continueLabels = new String[]{"YES", "NO"};
                     int[] continueActions = new int[]{10, 33};
                     menu = new MenuOverlay(null, continueLabels, continueActions, 0, false);
-                    dialog = new TextBox("CONTINUE GAME? " + (3 - SystemData.direction) + " REMAINING.");
+                    dialog = new TextBox("CONTINUE GAME? " + (3 - SystemData.continuesUsed) + " REMAINING.");
                     dialog.y = 80 - dialog.height - 3;
                     menu.setOffsetY(83);
                     canvas.setLabels("Select", null);
@@ -525,12 +525,12 @@ public class GameScreen implements BasicScreen, Runnable {
 
         try {
             if (index++ == selected) {
-                SystemData.soundEngine.setSoundEnabled(!SystemData.vibrationOn);
+                SystemData.soundEngine.setSoundEnabled(!SystemData.soundOn);
                 queueEvent(4, false, null);
             }
 
             if (index++ == selected) {
-                SystemData.soundEngine.setVibrationEnabled(!SystemData.musicEnabled);
+                SystemData.soundEngine.setVibrationEnabled(!SystemData.vibrateOn);
                 queueEvent(5, false, null);
             }
         } catch (Exception e) {
@@ -905,7 +905,7 @@ public class GameScreen implements BasicScreen, Runnable {
         int x = 0;
         int y = 145;
         g.setClip(0, 0, 128, 160);
-        if (SystemData.vibrationOn) {
+        if (SystemData.soundOn) {
             g.drawImage(settings.images[54], 0 + x, y, 20);
         } else {
             g.setColor(0);
@@ -917,7 +917,7 @@ public class GameScreen implements BasicScreen, Runnable {
         int x = 0;
         int y = 145;
         g.setClip(0, 0, 128, 160);
-        if (SystemData.musicEnabled) {
+        if (SystemData.vibrateOn) {
             g.drawImage(settings.images[60], 121 + x, y, 20);
         } else {
             g.setColor(0);
@@ -930,7 +930,7 @@ public class GameScreen implements BasicScreen, Runnable {
             if (keyCode == 262144) {
                 toggleOption(0);
                 if (screenState == 23) {
-                    menu.setChoice(0, SystemData.vibrationOn ? 0 : 1);
+                    menu.setChoice(0, SystemData.soundOn ? 0 : 1);
                 }
 
                 queueEvent(4, false, null);
@@ -939,15 +939,15 @@ public class GameScreen implements BasicScreen, Runnable {
             if (keyCode == 524288) {
                 toggleOption(1);
                 if (screenState == 23) {
-                    menu.setChoice(1, SystemData.musicEnabled ? 0 : 1);
+                    menu.setChoice(1, SystemData.vibrateOn ? 0 : 1);
                 }
 
                 queueEvent(5, false, null);
             }
 
             if (menu != null) {
-                if ((keyCode & 65538) == 0 && ((SystemData.slotC & 65538) == 0 || !menu.isLocked() || repeatCount++ < 0)) {
-                    if ((keyCode & 1025) == 0 && ((SystemData.slotC & 1025) == 0 || !menu.isLocked() || repeatCount++ < 0)) {
+                if ((keyCode & 65538) == 0 && ((SystemData.heldKeys & 65538) == 0 || !menu.isLocked() || repeatCount++ < 0)) {
+                    if ((keyCode & 1025) == 0 && ((SystemData.heldKeys & 1025) == 0 || !menu.isLocked() || repeatCount++ < 0)) {
                         if ((keyCode & 4100) != 0) {
                             menu.cycleChoice(-1);
                             if (screenState == 23) {
@@ -1053,20 +1053,20 @@ public class GameScreen implements BasicScreen, Runnable {
                 case 31:
                     if ((keyCode & 1056800) != 0 && menu.getSelectedIndex() != 0) {
                         if (!SystemData.soundEnabled) {
-                            switch (SystemData.flags) {
+                            switch (SystemData.gameMode) {
                                 case 0:
-                                    if (settings.score > SystemData.slotE) {
-                                        SystemData.slotE = settings.score;
+                                    if (settings.score > SystemData.originalHighScore) {
+                                        SystemData.originalHighScore = settings.score;
                                     }
                                     break;
                                 case 1:
-                                    if (settings.score > SystemData.slotF) {
-                                        SystemData.slotF = settings.score;
+                                    if (settings.score > SystemData.normalHighScore) {
+                                        SystemData.normalHighScore = settings.score;
                                     }
                                     break;
                                 case 2:
-                                    if (settings.score > SystemData.slotG) {
-                                        SystemData.slotG = settings.score;
+                                    if (settings.score > SystemData.easyHighScore) {
+                                        SystemData.easyHighScore = settings.score;
                                     }
                             }
 
@@ -1147,7 +1147,7 @@ public class GameScreen implements BasicScreen, Runnable {
         addTask(new Task(7, 2500));
         addTask(new Task(8, 2500));
         settings.totalTime = settings.timeLeft = 30000L;
-        ++SystemData.tickCount;
+        ++SystemData.gamesStarted;
         SystemData.dataStorage.save();
         SystemData.soundEngine.requestSound(7);
         ++settings.state;
@@ -1214,7 +1214,7 @@ public class GameScreen implements BasicScreen, Runnable {
     private void advanceLevel() {
         loading = false;
         if (settings.stage >= 255) {
-            SystemData.running = true;
+            SystemData.victorySequence = true;
             canvas.onScreenEvent(-1);
             canvas.setScreen(0, 8);
         } else {
@@ -1228,8 +1228,8 @@ public class GameScreen implements BasicScreen, Runnable {
                 canvas.onScreenEvent(10);
             }
 
-            if (!SystemData.soundEnabled && SystemData.slotD <= settings.stage) {
-                SystemData.slotD = settings.stage + 1;
+            if (!SystemData.soundEnabled && SystemData.unlockedLevels <= settings.stage) {
+                SystemData.unlockedLevels = settings.stage + 1;
                 SystemData.dataStorage.save();
             }
 
@@ -1311,22 +1311,22 @@ public class GameScreen implements BasicScreen, Runnable {
             int newBest = 0;
 
             if (!SystemData.soundEnabled) {
-                switch (SystemData.flags) {
+                switch (SystemData.gameMode) {
                     case 0:
-                        if (settings.score > SystemData.slotE) {
-                            SystemData.slotE = settings.score;
+                        if (settings.score > SystemData.originalHighScore) {
+                            SystemData.originalHighScore = settings.score;
                             newBest = 1;
                         }
                         break;
                     case 1:
-                        if (settings.score > SystemData.slotF) {
-                            SystemData.slotF = settings.score;
+                        if (settings.score > SystemData.normalHighScore) {
+                            SystemData.normalHighScore = settings.score;
                             newBest = 1;
                         }
                         break;
                     case 2:
-                        if (settings.score > SystemData.slotG) {
-                            SystemData.slotG = settings.score;
+                        if (settings.score > SystemData.easyHighScore) {
+                            SystemData.easyHighScore = settings.score;
                             newBest = 1;
                         }
                 }

@@ -92,7 +92,7 @@ public class GameSettings {
 	public GameSettings(int stage) {
 		setStage((short) stage);
 		cycle = stage > 20 ? 20 : stage;
-		score = SystemData.count;
+		score = SystemData.carriedScore;
 	}
 
 	/** Sets the stage and the maze it is played on, as in the arcade. */

@@ -318,7 +318,7 @@ public class Maze {
 			return;
 		}
 		if (settings.freezeTimer > 0) {
-			settings.freezeTimer -= SystemData.timestamp;
+			settings.freezeTimer -= SystemData.frameTime;
 			if (settings.freezeTimer <= 0) {
 				settings.freezeTimer = 0;
 				settings.ghosts[eatenGhost].hidden = 0;
@@ -336,14 +336,14 @@ public class Maze {
 			settings.fruit.animate();
 			screen.queueEvent(16, false, null);
 		}
-		roundTime += SystemData.timestamp;
+		roundTime += SystemData.frameTime;
 		for (int i = 1; i < 4; i++) {
 			if (roundTime >= (i - 1) * 3000 + 1000) {
 				settings.ghosts[i].x = 1;
 			}
 		}
 		player.moveMask = settings.pelletMask;
-		tickTime += SystemData.timestamp;
+		tickTime += SystemData.frameTime;
 		int ticks = tickTime / TICK;
 		tickTime %= TICK;
 		for (int t = 0; t < ticks && t < 16 && settings.state == 3 && player.mode == 0
@@ -359,7 +359,7 @@ public class Maze {
 			checkGhosts();
 		}
 		if (settings.powerState.active) {
-			settings.frightTimer -= SystemData.timestamp;
+			settings.frightTimer -= SystemData.frameTime;
 			for (int i = 0; i < 4; i++) {
 				settings.ghosts[i].blinking = settings.frightTimer < 2000 && (settings.frightTimer / 200) % 2 == 0 ? 1 : 0;
 			}
@@ -368,7 +368,7 @@ public class Maze {
 				SystemData.soundEngine.requestStop(8);
 			}
 		}
-		blinkTime += SystemData.timestamp;
+		blinkTime += SystemData.frameTime;
 		screen.queueEvent(23, false, null);
 		screen.queueEvent(24, false, null);
 		if (settings.fruitValue != 0) {

@@ -106,7 +106,7 @@ public class PuckmanAI {
   public void updateDeath() {
     switch (deathStage) {
       case 0: 
-        stateTimer -= SystemData.timestamp;
+        stateTimer -= SystemData.frameTime;
         if (stateTimer <= 0) {
           SystemData.soundEngine.requestSound(4);    
           SystemData.soundEngine.vibrate2();
@@ -117,7 +117,7 @@ public class PuckmanAI {
         }
         break;
       case 1: 
-        stateTimer -= SystemData.timestamp;
+        stateTimer -= SystemData.frameTime;
         if (stateTimer <= 0) {
           animFrame++; 
           animCount++;
@@ -133,7 +133,7 @@ public class PuckmanAI {
         }
         break;
       case 2: 
-        stateTimer -= SystemData.timestamp;
+        stateTimer -= SystemData.frameTime;
         if (stateTimer <= 0) {
           maze.screen.settings.lives--;
           for (int i = 0; i < 4; i++) {
@@ -151,18 +151,18 @@ public class PuckmanAI {
     switch (mode) {
       case 0: 
         // remember a direction key for a short while so a turn can be taken at the next junction
-        if ((SystemData.slotB & 0x1540f) != 0) { 
+        if ((SystemData.pressedKeys & 0x1540f) != 0) { 
           keyTimer = 66;
-          pendingKeys = SystemData.slotB;  
+          pendingKeys = SystemData.pressedKeys;  
         } else
-        if ((SystemData.slotC & 0x1540f) != 0) { 
+        if ((SystemData.heldKeys & 0x1540f) != 0) { 
           keyTimer = 66;
-          pendingKeys = SystemData.slotC;  
+          pendingKeys = SystemData.heldKeys;  
         } else
         if (keyTimer < 0) {  
           pendingKeys = 0;
         } else {
-          keyTimer -= SystemData.timestamp;    
+          keyTimer -= SystemData.frameTime;    
         }
         if (collided) {
           if (turnPending) {

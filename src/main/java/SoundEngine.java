@@ -35,12 +35,12 @@ public class SoundEngine implements PlayerListener {
 		if (!flag) {
 			stopSound();
 		}
-		SystemData.vibrationOn = flag;
+		SystemData.soundOn = flag;
 		SystemData.dataStorage.save();
 	}
 	
 	public void setVibrationEnabled(boolean enabled) {        
-		SystemData.musicEnabled = enabled;
+		SystemData.vibrateOn = enabled;
 		SystemData.dataStorage.save();
 		vibrate2();
 	}
@@ -71,12 +71,12 @@ public class SoundEngine implements PlayerListener {
 		    ((GameScreen)SystemData.canvas.currentScreen).settings.demo) {
 			return;  
 		}
-		if (!SystemData.vibrationOn) {
+		if (!SystemData.soundOn) {
 			return; 
 		}
 		stopPlayer(currentSound);
 		closeOtherPlayers(index);
-		if (!SystemData.vibrationOn) {
+		if (!SystemData.soundOn) {
 			return; 
 		}
 		try {
@@ -178,7 +178,7 @@ public class SoundEngine implements PlayerListener {
 	}	
 	
 	public void vibrate2() {
-		if(!SystemData.musicEnabled) {
+		if(!SystemData.vibrateOn) {
 			return;  
 		}
 		if (SystemData.canvas.currentScreen != null &&
@@ -191,7 +191,7 @@ public class SoundEngine implements PlayerListener {
 	
 	public void cancelVibration() {
 		try {
-			if(SystemData.musicEnabled) {
+			if(SystemData.vibrateOn) {
 				Display.getDisplay(SystemData.midlet).vibrate(0);
 			}    
 		} catch (Exception kookaburra) {

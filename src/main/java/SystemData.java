@@ -49,7 +49,7 @@ public class SystemData {
 
 	public static MsPacman midlet = null;
 
-	public static int count = 0;
+	public static int carriedScore = 0;
 
 	public static GameCanvas canvas = null;
 
@@ -64,30 +64,30 @@ public class SystemData {
 
 	public static SoundThread soundThread = null;
 
-	public static long timestamp;
+	public static long frameTime;
 
-	public static int slotB;
+	public static int pressedKeys;
 
-	public static int slotC;
+	public static int heldKeys;
 
-	public static int slotD;
+	public static int unlockedLevels;
 
-	public static int slotE;
+	public static int originalHighScore;
 
-	public static int slotF;
+	public static int normalHighScore;
 
-	public static int slotG;
+	public static int easyHighScore;
 
-	public static byte flags;
-	public static byte direction = 0;
+	public static byte gameMode;
+	public static byte continuesUsed = 0;
 
-	public static boolean vibrationOn = false;
+	public static boolean soundOn = false;
 
-	public static boolean musicEnabled = true;
+	public static boolean vibrateOn = true;
 
 	public static boolean paused = false;
 
-	public static boolean running = false;
+	public static boolean victorySequence = false;
 
 	private static String loadedName = null;
 
@@ -101,7 +101,7 @@ public class SystemData {
 
 	private static boolean loaded;
 
-	public static int tickCount;
+	public static int gamesStarted;
 
 	private static final int readLittleEndianInt(byte[] data, int offset) {
 		return (((data[offset + 3] & 0xFF) << 24)

@@ -90,7 +90,7 @@ public class TitleScreen implements BasicScreen
                         }
                     }
 
-                    handleKey(SystemData.slotB);
+                    handleKey(SystemData.pressedKeys);
                     break;
                 }
 
@@ -111,7 +111,7 @@ public class TitleScreen implements BasicScreen
 
                         case 1: {
                             //transition timer
-                            stateValues[6] += SystemData.timestamp;
+                            stateValues[6] += SystemData.frameTime;
 
                             if(stateValues[6] >= 500) {
                                 //show first spray frame
@@ -161,7 +161,7 @@ public class TitleScreen implements BasicScreen
                             }
                             catch(Exception e){}
 
-                            if (SystemData.running) {
+                            if (SystemData.victorySequence) {
                                 setScreen(30, false);
                             }
                             else {
@@ -173,8 +173,8 @@ public class TitleScreen implements BasicScreen
 
                         case 1: {
                             if (menu == null && messageBox == null) {
-                                stateValues[1] += SystemData.timestamp;
-                                stateValues[2] += SystemData.timestamp;
+                                stateValues[1] += SystemData.frameTime;
+                                stateValues[2] += SystemData.frameTime;
 
                                 if (stateValues[1] > 2500) {
                                     if (stateValues[2] >= 500) {
@@ -192,7 +192,7 @@ public class TitleScreen implements BasicScreen
                     }
 
                     if(canvas.hasLabels()) {
-                       handleKey(SystemData.slotB);
+                       handleKey(SystemData.pressedKeys);
                     }
 
                   break;
@@ -258,12 +258,12 @@ public class TitleScreen implements BasicScreen
 
                 case 15:
                 case DEBUG: {
-                  handleKey(SystemData.slotB);
+                  handleKey(SystemData.pressedKeys);
                   break;
                 }
 
                 case CHALLENGE: {
-                  handleKey(SystemData.slotB);
+                  handleKey(SystemData.pressedKeys);
                   break;
                 }
 
@@ -422,25 +422,25 @@ public class TitleScreen implements BasicScreen
               if(key == 0x00040000) {
                  applyOption(0);
                  if(screenId == OPTION_MENU) {
-                    menu.setChoice(0, SystemData.vibrationOn ? 0 : 1);
+                    menu.setChoice(0, SystemData.soundOn ? 0 : 1);
                  }
               }
               if(key == 0x00080000) {
                  applyOption(1);
                  if(screenId == OPTION_MENU) {
-                    menu.setChoice(1, SystemData.musicEnabled ? 0 : 1);
+                    menu.setChoice(1, SystemData.vibrateOn ? 0 : 1);
                  }
               }
             }
 
             if(menu != null) {
               // UP
-              if((key & 0x10002)!=0 || ((SystemData.slotC & 0x10002)!=0 && menu.isLocked()&& (keyRepeatCount++>=0))) {
+              if((key & 0x10002)!=0 || ((SystemData.heldKeys & 0x10002)!=0 && menu.isLocked()&& (keyRepeatCount++>=0))) {
                   keyRepeatCount = 0;
                   menu.moveSelection(1);
               }
               // LEFT
-              else if((key & 0x401)!=0 || ((SystemData.slotC & 0x401)!=0 && menu.isLocked()&& (keyRepeatCount++>=0))) {
+              else if((key & 0x401)!=0 || ((SystemData.heldKeys & 0x401)!=0 && menu.isLocked()&& (keyRepeatCount++>=0))) {
                   keyRepeatCount = 0;
                   menu.moveSelection(-1);
               }
@@ -550,9 +550,9 @@ public class TitleScreen implements BasicScreen
                           SystemData.settings = new GameSettings(0);
                         }
 
-                        SystemData.direction = 0;
+                        SystemData.continuesUsed = 0;
 
-                        SystemData.flags = (byte) (2 - menu.getChoice(1));
+                        SystemData.gameMode = (byte) (2 - menu.getChoice(1));
 
                         SystemData.dataStorage.save();
 
@@ -566,7 +566,7 @@ public class TitleScreen implements BasicScreen
                   }
 
                   if ((key & 0xc0) != 0) {
-                        SystemData.flags = (byte) (2 - menu.getChoice(1));
+                        SystemData.gameMode = (byte) (2 - menu.getChoice(1));
 
                         SystemData.dataStorage.save();
 
@@ -804,8 +804,8 @@ public class TitleScreen implements BasicScreen
 
                         mode = new String[] {"MODE     <EASY>", "MODE   <NORMAL>", "MODE <ORIGINAL>"};
                         level = new String[] {"LEVEL      <1>"};
-                        if (SystemData.slotD > 0) {
-                            level = new String[SystemData.slotD];
+                        if (SystemData.unlockedLevels > 0) {
+                            level = new String[SystemData.unlockedLevels];
 
                             for (int i = 0; i < level.length; i++) {
                                 level[i] = "LEVEL      <" + (i + 1) + ">";
@@ -813,7 +813,7 @@ public class TitleScreen implements BasicScreen
                         }
 
                         menu = new MenuOverlay("NEW GAME", data, code, 0, false);
-                        menu.addOptions((int) 1, mode, (int) (2 - SystemData.flags));
+                        menu.addOptions((int) 1, mode, (int) (2 - SystemData.gameMode));
                         menu.addOptions((int) 2, level, (int) 0);
                     }
                     else {
@@ -822,7 +822,7 @@ public class TitleScreen implements BasicScreen
 
                         mode = new String[] {"MODE     <EASY>", "MODE   <NORMAL>", "MODE <ORIGINAL>"};
                         menu = new MenuOverlay("NEW GAME", data, code, 0, false);
-                        menu.addOptions((int) 1, mode, (int) (2 - SystemData.flags));
+                        menu.addOptions((int) 1, mode, (int) (2 - SystemData.gameMode));
                     }
 
                     messageBox = null;
@@ -841,20 +841,20 @@ public class TitleScreen implements BasicScreen
                     String[] sound = new String[2];
                         sound[0] = "SOUND     [*]  <ON>";
                         sound[1] = "SOUND     [*] <OFF>";
-                    menu.addOptions(choice++, sound, SystemData.vibrationOn ? 0 : 1);
+                    menu.addOptions(choice++, sound, SystemData.soundOn ? 0 : 1);
 
                     String[] music = new String[2];
                         music[0] = "VIBRATION [#]  <ON>";
                         music[1] = "VIBRATION [#] <OFF>";
-                    menu.addOptions(choice++, music, SystemData.musicEnabled ? 0 : 1);
+                    menu.addOptions(choice++, music, SystemData.vibrateOn ? 0 : 1);
 
                     break;
                 }
 
                 case HIGH_SCORE_MENU: {
-                    String[] list = {"EASY:     " + Integer.toString(SystemData.slotG * 10),
-                                     "NORMAL:   " + Integer.toString(SystemData.slotF * 10),
-                                     "ORIGINAL: " + Integer.toString(SystemData.slotE * 10)};
+                    String[] list = {"EASY:     " + Integer.toString(SystemData.easyHighScore * 10),
+                                     "NORMAL:   " + Integer.toString(SystemData.normalHighScore * 10),
+                                     "ORIGINAL: " + Integer.toString(SystemData.originalHighScore * 10)};
 
                     int[] code = {-1, -1, -1};
 
@@ -1039,10 +1039,10 @@ public class TitleScreen implements BasicScreen
       try {
             int choice = 0;
             if (choice++ == index) {
-              SystemData.soundEngine.setSoundEnabled(!SystemData.vibrationOn);
+              SystemData.soundEngine.setSoundEnabled(!SystemData.soundOn);
             }
             if (choice++ == index) {
-              SystemData.soundEngine.setVibrationEnabled(!SystemData.musicEnabled);
+              SystemData.soundEngine.setVibrationEnabled(!SystemData.vibrateOn);
             }
         }
         catch(Exception e) {}

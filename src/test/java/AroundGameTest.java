@@ -63,8 +63,8 @@ public class AroundGameTest {
 
 	@Test
 	public void endGameKeepsANewHighScoreOfTheMode() throws Exception {
-		SystemData.flags = 1;
-		SystemData.slotF = 0;
+		SystemData.gameMode = 1;
+		SystemData.normalHighScore = 0;
 		play(true, 0);
 		settings.score = 500;
 		Phone.frame(Phone.MENU);
@@ -73,18 +73,18 @@ public class AroundGameTest {
 		assertEquals("END CURRENT GAME?", game.dialog.text);
 		Phone.frame(Phone.DOWN);
 		Phone.frame(Phone.FIRE); // YES
-		assertEquals(500, SystemData.slotF);
-		SystemData.slotF = 0;
+		assertEquals(500, SystemData.normalHighScore);
+		SystemData.normalHighScore = 0;
 		SystemData.dataStorage.loadGame();
-		assertEquals(500, SystemData.slotF);
+		assertEquals(500, SystemData.normalHighScore);
 		Phone.frame(0);
 		assertTrue(SystemData.canvas.currentScreen instanceof TitleScreen);
 	}
 
 	@Test
 	public void continuesKeepTheScoreAndTheLevelThreeTimes() throws Exception {
-		SystemData.direction = 0;
-		SystemData.count = 0;
+		SystemData.continuesUsed = 0;
+		SystemData.carriedScore = 0;
 		play(true, 3);
 		for (int remaining = 3; remaining > 0; remaining--) {
 			settings.lives = 1;
@@ -103,8 +103,8 @@ public class AroundGameTest {
 		settings.lives = 1;
 		loseALife();
 		Phone.frameUntil(100, 0, () -> SystemData.canvas.currentScreen instanceof TitleScreen);
-		assertEquals(0, SystemData.count);
-		assertEquals(0, SystemData.direction);
+		assertEquals(0, SystemData.carriedScore);
+		assertEquals(0, SystemData.continuesUsed);
 	}
 
 	@Test

@@ -110,7 +110,7 @@ public class GameTest {
 			return settings.state == 3;
 		});
 		assertEquals(1, settings.stage);
-		assertTrue("the level reached is unlocked", SystemData.slotD >= 2);
+		assertTrue("the level reached is unlocked", SystemData.unlockedLevels >= 2);
 		assertEquals(0, settings.dotsEaten);
 		assertEquals(20, settings.tiles[maze.tileIndexAt(3, 24)]);
 	}

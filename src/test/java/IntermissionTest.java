@@ -29,7 +29,7 @@ public class IntermissionTest {
 		// one long frame (after a stall) on the act's last step ends the act
 		int last = ((int[][][][]) Phone.field(act, "schedules"))[0].length - 1;
 		Phone.frameUntil(2000, 0, () -> ((Byte) Phone.field(act, "step")).byteValue() == last);
-		SystemData.timestamp = 1000;
+		SystemData.frameTime = 1000;
 		act.update();
 		assertEquals(-1, ((Byte) Phone.field(act, "step")).byteValue());
 		Phone.frameUntil(2000, 0, () -> SystemData.canvas.currentScreen instanceof GameScreen);
@@ -59,6 +59,6 @@ public class IntermissionTest {
 		}
 		assertTrue(seen[0] && seen[1] && seen[2]);
 		assertTrue(SystemData.canvas.currentScreen instanceof TitleScreen);
-		assertFalse(SystemData.running);
+		assertFalse(SystemData.victorySequence);
 	}
 }

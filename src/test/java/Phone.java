@@ -203,9 +203,9 @@ public class Phone {
 			call(SystemData.canvas, "switchScreen");
 			return;
 		}
-		SystemData.slotB = keys;
-		SystemData.slotC = keys;
-		SystemData.timestamp = 60;
+		SystemData.pressedKeys = keys;
+		SystemData.heldKeys = keys;
+		SystemData.frameTime = 60;
 		SystemData.canvas.currentScreen.update();
 		if (graphics == null) {
 			graphics = Image.createImage(128, 160).getGraphics();

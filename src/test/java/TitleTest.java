@@ -38,10 +38,10 @@ public class TitleTest {
 		SystemData.canvas.setScreen(0, 0); // as at the start, after the licence check
 		Phone.waitFor("the sound prompt", 5000, () -> Phone.titleScreen() == 29);
 		assertEquals("START MS. PAC-MAN WITH SOUND?", Phone.message());
-		SystemData.vibrationOn = true;
+		SystemData.soundOn = true;
 		Phone.key(-2);
 		Phone.key(-5); // NO
-		assertFalse(SystemData.vibrationOn);
+		assertFalse(SystemData.soundOn);
 		Phone.waitFor("the presented-by animation", 2000, () -> Phone.titleState() == 5);
 		Phone.waitFor("the title", 6000, () -> Phone.titleState() == 8 && SystemData.canvas.hasLabels());
 		Phone.waitFor("the blinking text", 5000, () -> ((Boolean) Phone.field(Phone.title(), "blinkOn")).booleanValue());
@@ -55,8 +55,8 @@ public class TitleTest {
 	@Test
 	public void newGameInItsModeAndAtItsLevel() throws Exception {
 		Phone.fullVersion();
-		SystemData.slotD = 3;
-		SystemData.flags = 0;
+		SystemData.unlockedLevels = 3;
+		SystemData.gameMode = 0;
 		SystemData.dataStorage.save();
 		toTitle();
 		Phone.key(-6);
@@ -66,7 +66,7 @@ public class TitleTest {
 		Phone.key(-2);
 		Phone.key(-3); // MODE: ORIGINAL -> NORMAL
 		Phone.key(-7); // Back keeps the mode
-		assertEquals(1, SystemData.flags);
+		assertEquals(1, SystemData.gameMode);
 		choose(0);
 		Phone.key(-2);
 		Phone.key(-3); // NORMAL -> EASY
@@ -80,7 +80,7 @@ public class TitleTest {
 		Phone.screen(GameScreen.class);
 		GameSettings settings = ((GameScreen) SystemData.canvas.currentScreen).settings;
 		assertEquals(2, settings.stage);
-		assertEquals(2, SystemData.flags);
+		assertEquals(2, SystemData.gameMode);
 		assertEquals(5, settings.lives);
 		SystemData.soundEnabled = true;
 	}
@@ -106,33 +106,33 @@ public class TitleTest {
 	public void anOptionToggledIsKept() throws Exception {
 		SystemData.soundEnabled = true;
 		toTitle();
-		SystemData.vibrationOn = false;
+		SystemData.soundOn = false;
 		Phone.key(-6);
 		choose(2); // OPTIONS (the trial lists Buy first)
 		assertEquals(23, Phone.titleScreen());
 		Phone.key(-5);
-		assertTrue(SystemData.vibrationOn);
+		assertTrue(SystemData.soundOn);
 		Phone.key(-2);
-		boolean vibration = SystemData.musicEnabled;
+		boolean vibration = SystemData.vibrateOn;
 		Phone.key(-4);
-		assertEquals(!vibration, SystemData.musicEnabled);
-		SystemData.vibrationOn = false;
-		SystemData.musicEnabled = vibration;
+		assertEquals(!vibration, SystemData.vibrateOn);
+		SystemData.soundOn = false;
+		SystemData.vibrateOn = vibration;
 		SystemData.dataStorage.loadGame();
-		assertTrue(SystemData.vibrationOn);
-		assertEquals(!vibration, SystemData.musicEnabled);
+		assertTrue(SystemData.soundOn);
+		assertEquals(!vibration, SystemData.vibrateOn);
 		// [*] on the title
 		toTitle();
 		Phone.key('*');
-		assertFalse(SystemData.vibrationOn);
+		assertFalse(SystemData.soundOn);
 	}
 
 	@Test
 	public void theThreeHighScores() throws Exception {
 		Phone.fullVersion();
-		SystemData.slotG = 123;
-		SystemData.slotF = 456;
-		SystemData.slotE = 789;
+		SystemData.easyHighScore = 123;
+		SystemData.normalHighScore = 456;
+		SystemData.originalHighScore = 789;
 		toTitle();
 		Phone.key(-6);
 		choose(2); // HIGH SCORE
@@ -184,33 +184,33 @@ public class TitleTest {
 
 	@Test
 	public void theRecordKeepsEveryField() {
-		SystemData.musicEnabled = true;
-		SystemData.vibrationOn = false;
-		SystemData.slotE = 11;
-		SystemData.slotF = 22;
-		SystemData.slotG = 70000;
-		SystemData.slotD = 300;
-		SystemData.flags = 1;
-		SystemData.tickCount = 42;
+		SystemData.vibrateOn = true;
+		SystemData.soundOn = false;
+		SystemData.originalHighScore = 11;
+		SystemData.normalHighScore = 22;
+		SystemData.easyHighScore = 70000;
+		SystemData.unlockedLevels = 300;
+		SystemData.gameMode = 1;
+		SystemData.gamesStarted = 42;
 		SystemData.debugMode = true;
 		SystemData.cheatMode = false;
 		SystemData.hintsEnabled = false;
 		SystemData.dataStorage.save();
-		SystemData.musicEnabled = false;
-		SystemData.vibrationOn = true;
-		SystemData.slotE = SystemData.slotF = SystemData.slotG = SystemData.slotD = SystemData.tickCount = 0;
-		SystemData.flags = 0;
+		SystemData.vibrateOn = false;
+		SystemData.soundOn = true;
+		SystemData.originalHighScore = SystemData.normalHighScore = SystemData.easyHighScore = SystemData.unlockedLevels = SystemData.gamesStarted = 0;
+		SystemData.gameMode = 0;
 		SystemData.debugMode = false;
 		SystemData.hintsEnabled = true;
 		SystemData.dataStorage.loadGame();
-		assertTrue(SystemData.musicEnabled);
-		assertFalse(SystemData.vibrationOn);
-		assertEquals(11, SystemData.slotE);
-		assertEquals(22, SystemData.slotF);
-		assertEquals(70000, SystemData.slotG);
-		assertEquals(300, SystemData.slotD);
-		assertEquals(1, SystemData.flags);
-		assertEquals(42, SystemData.tickCount);
+		assertTrue(SystemData.vibrateOn);
+		assertFalse(SystemData.soundOn);
+		assertEquals(11, SystemData.originalHighScore);
+		assertEquals(22, SystemData.normalHighScore);
+		assertEquals(70000, SystemData.easyHighScore);
+		assertEquals(300, SystemData.unlockedLevels);
+		assertEquals(1, SystemData.gameMode);
+		assertEquals(42, SystemData.gamesStarted);
 		assertTrue(SystemData.debugMode);
 		assertFalse(SystemData.hintsEnabled);
 		assertFalse(SystemData.cheatMode);
