@@ -27,12 +27,12 @@ public class DataStorage {
     			applyRecord(buffer);
     		}
 		}
-		catch(Exception cmse){}
+		catch(Exception e){}
 		
     	try
     	{
     		store.closeRecordStore();
-    	}catch(Exception cmse){}
+    	}catch(Exception e){}
     	store = null;
 
 	}
@@ -50,12 +50,12 @@ public class DataStorage {
     		else
     			store.setRecord(1, buffer, 0, buffer.length);
 		}
-		catch(Exception cmse){}
+		catch(Exception e){}
 		
     	try
     	{
     		store.closeRecordStore();
-    	}catch(Exception cmse){}
+    	}catch(Exception e){}
     	store = null;
 	}
 

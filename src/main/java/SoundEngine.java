@@ -93,9 +93,9 @@ public class SoundEngine implements PlayerListener {
 			}
 			players[index].start();
 			currentSound = index;    
-		} catch (MediaException antBreak) {			
-		} catch (Exception antSpurt) { 
-		} catch (Throwable cottonSeed) {
+		} catch (MediaException e) {			
+		} catch (Exception e) { 
+		} catch (Throwable t) {
 		}
 	}
 	
@@ -134,7 +134,7 @@ public class SoundEngine implements PlayerListener {
 			if (players[sound] != null) { 
 				try {
 					players[sound].stop(); 
-				} catch (Exception sharpie) {
+				} catch (Exception e) {
 				} 
 				currentSound = -1;             
 			}
@@ -147,12 +147,12 @@ public class SoundEngine implements PlayerListener {
 				if (j != sound && players[j] != null) {
 					try {
 						players[j].close(); 
-					} catch (Exception landToke) {
+					} catch (Exception e) {
 					} 
 					players[j] = null;
 				}
 			}
-		} catch (Exception barfly) {
+		} catch (Exception e) {
 		}
 	}
 	
@@ -162,17 +162,17 @@ public class SoundEngine implements PlayerListener {
 				if (players[j] != null) {
 				  try {
 						players[j].stop(); 
-					} catch (Throwable woodGrain) {
+					} catch (Throwable t) {
 					} 
 					try {
 						players[j].close(); 
-					} catch (Throwable kneelAngle) {
+					} catch (Throwable t) {
 					} 
 					players[j] = null;
 				}
 				
 			}
-		} catch (Throwable alpaca) {
+		} catch (Throwable t) {
 		}
 		System.gc(); 
 	}	
@@ -194,7 +194,7 @@ public class SoundEngine implements PlayerListener {
 			if(SystemData.vibrateOn) {
 				Display.getDisplay(SystemData.midlet).vibrate(0);
 			}    
-		} catch (Exception kookaburra) {
+		} catch (Exception e) {
 		}
 	}	
 	

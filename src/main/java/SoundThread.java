@@ -13,7 +13,7 @@ public class SoundThread implements Runnable {
       }              
       try {
 				Thread.currentThread().sleep(15);  
-      } catch (Exception kingSnake) {
+      } catch (Exception e) {
 			}
 			if (SystemData.paused) {             
 				SystemData.soundEngine.cancelSound();
