@@ -109,7 +109,7 @@ public class PuckmanAI {
         stateTimer -= SystemData.frameTime;
         if (stateTimer <= 0) {
           SystemData.soundEngine.requestSound(4);    
-          SystemData.soundEngine.vibrate2();
+          SystemData.soundEngine.vibrate();
           deathStage = 1; 
           stateTimer = 66; 
           animFrame = 0; 

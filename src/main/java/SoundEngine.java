@@ -6,7 +6,6 @@ import javax.microedition.media.PlayerListener;
 
 public class SoundEngine implements PlayerListener {
 	
-	private SoundEngine selfRef;
 	private final String[] formats = { "audio/midi", ".mid", 
 																		".ott", ".mmf",
                                      "audio/mpeg", ".mp3",
@@ -22,7 +21,6 @@ public class SoundEngine implements PlayerListener {
 	private Player[] players = new Player[soundNames.length]; 
         
 	public SoundEngine() {
-		selfRef = this;
 		midExtension = formats[1]; 
 		midMimeType = formats[0];   
 		setup();
@@ -42,7 +40,7 @@ public class SoundEngine implements PlayerListener {
 	public void setVibrationEnabled(boolean enabled) {        
 		SystemData.vibrateOn = enabled;
 		SystemData.dataStorage.save();
-		vibrate2();
+		vibrate();
 	}
 	
 	private String playerState = "stopped";
@@ -82,7 +80,7 @@ public class SoundEngine implements PlayerListener {
 		try {
 			if (players[index] == null) {          			
 				players[index] = Manager.createPlayer(getClass().getResourceAsStream("/" + soundNames[index] + midExtension), midMimeType);
-			  players[index].addPlayerListener(selfRef);
+			  players[index].addPlayerListener(this);
 			  if (index == 8 || index == 9 || index == 10) {
 					players[index].setLoopCount(-1);   
 				}
@@ -177,7 +175,7 @@ public class SoundEngine implements PlayerListener {
 		System.gc(); 
 	}	
 	
-	public void vibrate2() {
+	public void vibrate() {
 		if(!SystemData.vibrateOn) {
 			return;  
 		}
