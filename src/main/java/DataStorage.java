@@ -76,17 +76,17 @@ public class DataStorage {
                 else
                 	SystemData.soundOn = false;
 
-                SystemData.originalHighScore = (int)(((buffer[offset++] << 24) & 0xFF000000) | 
+                SystemData.originalHighScore = (((buffer[offset++] << 24) & 0xFF000000) | 
 	                  ((buffer[offset++] << 16) & 0x00FF0000) |
 	                  ((buffer[offset++] <<  8) & 0x0000FF00) |
 	                  ((buffer[offset++]  << 0) & 0x000000FF));
 
-                SystemData.normalHighScore = (int)(((buffer[offset++] << 24) & 0xFF000000) | 
+                SystemData.normalHighScore = (((buffer[offset++] << 24) & 0xFF000000) | 
 		                     ((buffer[offset++] << 16) & 0x00FF0000) |
 		                     ((buffer[offset++] <<  8) & 0x0000FF00) |
 		                     ((buffer[offset++]  << 0) & 0x000000FF));
 
-                SystemData.easyHighScore = (int)(((buffer[offset++] << 24) & 0xFF000000) | 
+                SystemData.easyHighScore = (((buffer[offset++] << 24) & 0xFF000000) | 
 			                ((buffer[offset++] << 16) & 0x00FF0000) |
 			                ((buffer[offset++] <<  8) & 0x0000FF00) |
 			                ((buffer[offset++]  << 0) & 0x000000FF));
@@ -98,7 +98,7 @@ public class DataStorage {
 
                 SystemData.gameMode = (byte)((buffer[offset++]  << 0) & 0x00FF);
     			
-                SystemData.gamesStarted = (int)(((buffer[offset++] << 24) & 0xFF000000) | 
+                SystemData.gamesStarted = (((buffer[offset++] << 24) & 0xFF000000) | 
 		                ((buffer[offset++] << 16) & 0x00FF0000) |
 		                ((buffer[offset++] <<  8) & 0x0000FF00) |
 		                ((buffer[offset++]  << 0) & 0x000000FF));
@@ -136,60 +136,60 @@ public class DataStorage {
      */
     public static byte[] encodeSystemData() 
     {
-        byte m_buffer[] = new byte[128];
+        byte buffer[] = new byte[128];
         int offset = 0;
 
         if(SystemData.vibrateOn)
-        	m_buffer[offset++] = (byte)1;
+        	buffer[offset++] = 1;
         else
-        	m_buffer[offset++] = (byte)0;
+        	buffer[offset++] = 0;
 
         if(SystemData.soundOn)
-        	m_buffer[offset++] = (byte)1;
+        	buffer[offset++] = 1;
         else
-        	m_buffer[offset++] = (byte)0;
+        	buffer[offset++] = 0;
 
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.originalHighScore & 0xFF000000) >>> 24);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.originalHighScore & 0x00FF0000) >>> 16);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.originalHighScore & 0x0000FF00) >>> 8);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.originalHighScore & 0x000000FF) >>> 0);
+        buffer[offset++] = (byte)(0xFF & (SystemData.originalHighScore & 0xFF000000) >>> 24);
+        buffer[offset++] = (byte)(0xFF & (SystemData.originalHighScore & 0x00FF0000) >>> 16);
+        buffer[offset++] = (byte)(0xFF & (SystemData.originalHighScore & 0x0000FF00) >>> 8);
+        buffer[offset++] = (byte)(0xFF & (SystemData.originalHighScore & 0x000000FF) >>> 0);
 
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.normalHighScore & 0xFF000000) >>> 24);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.normalHighScore & 0x00FF0000) >>> 16);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.normalHighScore & 0x0000FF00) >>> 8);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.normalHighScore & 0x000000FF) >>> 0);
+        buffer[offset++] = (byte)(0xFF & (SystemData.normalHighScore & 0xFF000000) >>> 24);
+        buffer[offset++] = (byte)(0xFF & (SystemData.normalHighScore & 0x00FF0000) >>> 16);
+        buffer[offset++] = (byte)(0xFF & (SystemData.normalHighScore & 0x0000FF00) >>> 8);
+        buffer[offset++] = (byte)(0xFF & (SystemData.normalHighScore & 0x000000FF) >>> 0);
 
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.easyHighScore & 0xFF000000) >>> 24);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.easyHighScore & 0x00FF0000) >>> 16);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.easyHighScore & 0x0000FF00) >>> 8);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.easyHighScore & 0x000000FF) >>> 0);
+        buffer[offset++] = (byte)(0xFF & (SystemData.easyHighScore & 0xFF000000) >>> 24);
+        buffer[offset++] = (byte)(0xFF & (SystemData.easyHighScore & 0x00FF0000) >>> 16);
+        buffer[offset++] = (byte)(0xFF & (SystemData.easyHighScore & 0x0000FF00) >>> 8);
+        buffer[offset++] = (byte)(0xFF & (SystemData.easyHighScore & 0x000000FF) >>> 0);
         
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.unlockedLevels & 0xFF00) >>> 8);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.unlockedLevels & 0x00FF) >>> 0);
+        buffer[offset++] = (byte)(0xFF & (SystemData.unlockedLevels & 0xFF00) >>> 8);
+        buffer[offset++] = (byte)(0xFF & (SystemData.unlockedLevels & 0x00FF) >>> 0);
 
-        m_buffer[offset++] = (byte)(0xFF & SystemData.gameMode);
+        buffer[offset++] = (byte)(0xFF & SystemData.gameMode);
 
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.gamesStarted & 0xFF000000) >>> 24);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.gamesStarted & 0x00FF0000) >>> 16);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.gamesStarted & 0x0000FF00) >>> 8);
-        m_buffer[offset++] = (byte)(0xFF & (SystemData.gamesStarted & 0x000000FF) >>> 0);
+        buffer[offset++] = (byte)(0xFF & (SystemData.gamesStarted & 0xFF000000) >>> 24);
+        buffer[offset++] = (byte)(0xFF & (SystemData.gamesStarted & 0x00FF0000) >>> 16);
+        buffer[offset++] = (byte)(0xFF & (SystemData.gamesStarted & 0x0000FF00) >>> 8);
+        buffer[offset++] = (byte)(0xFF & (SystemData.gamesStarted & 0x000000FF) >>> 0);
 
         if(SystemData.debugMode)
-        	m_buffer[offset++] = (byte)1;
+        	buffer[offset++] = 1;
         else
-        	m_buffer[offset++] = (byte)0;
+        	buffer[offset++] = 0;
 
         if(SystemData.cheatMode)
-        	m_buffer[offset++] = (byte)1;
+        	buffer[offset++] = 1;
         else
-        	m_buffer[offset++] = (byte)0;
+        	buffer[offset++] = 0;
 
         if(SystemData.hintsEnabled)
-        	m_buffer[offset++] = (byte)1;
+        	buffer[offset++] = 1;
         else
-        	m_buffer[offset++] = (byte)0;
+        	buffer[offset++] = 0;
 
-        return m_buffer;    
+        return buffer;    
     }
     
     /** Reset all settings to factory defaults. */
