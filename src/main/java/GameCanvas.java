@@ -28,11 +28,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int screenWidth = 128;
 	public static int screenHeight = 160;
 	// ---------------------------------------------------------------------
-	// Soft-key label system
-	// ---------------------------------------------------------------------
-	private String hintLeft = null;
-	private String hintRight = null;
-	// ---------------------------------------------------------------------
 	// Input
 	// ---------------------------------------------------------------------
 	private int pressedKeys;
@@ -441,11 +436,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	{
 		String left = leftLabel;
 		String right = rightLabel;
-		final int power = 8;
-		final int digits = 5;
+		final int fontHeight = 8;
 		g.setColor(0x000000);
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.fillRect(0, getHeight() - (power+2), screenWidth, power+2);
+		g.fillRect(0, getHeight() - (fontHeight+2), screenWidth, fontHeight+2);
 		
 		// ---- Left label - bottom-left ----
 		if (left != null) 
@@ -456,10 +450,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		// ---- Right label - bottom-right ----
 		if (right != null) 
 		{
-			GameFont.drawText(0, right, g, screenWidth - 1 - 0, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
+			GameFont.drawText(0, right, g, screenWidth - 1, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 
-		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight + 0);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 
 	/**
@@ -467,14 +461,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	private final void clearSoftKeys(Graphics g)
 	{
-		String left = leftLabel;
-		String right = rightLabel;
-		final int power = 8;
-		final int digits = 5;
-
 		g.setColor(0x000000);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.fillRect(0, screenHeight - 10, screenWidth, 10);
-		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight + 0);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 }
