@@ -26,10 +26,10 @@ public final class AnimationData {
         }
         if (SystemData.canvas.screenHeight <= 98) {
             g.setClip(posX - (frameWidth * anchorX / 2), (posY - (frameHeight * anchorY / 2)) - 5, frameWidth, frameHeight);
-            g.drawImage(image, (posX - srcX) - (frameWidth * anchorX / 2), (posY - (frameHeight * anchorY / 2)) - 5, 20);
+            g.drawImage(image, (posX - srcX) - (frameWidth * anchorX / 2), (posY - (frameHeight * anchorY / 2)) - 5, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setClip(posX - (frameWidth * anchorX / 2), posY - (frameHeight * anchorY / 2), frameWidth, frameHeight);
-            g.drawImage(image, (posX - srcX) - (frameWidth * anchorX / 2), posY - (frameHeight * anchorY / 2), 20);
+            g.drawImage(image, (posX - srcX) - (frameWidth * anchorX / 2), posY - (frameHeight * anchorY / 2), Graphics.TOP | Graphics.LEFT);
         }
     }
 }

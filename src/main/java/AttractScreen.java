@@ -93,7 +93,7 @@ public class AttractScreen implements BasicScreen {
             graphics.setColor(0);
             graphics.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
             graphics.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight() + 0);
-            graphics.drawImage(this.images[13], this.canvas.getWidth() / 2, 4, 16 | 1);
+            graphics.drawImage(this.images[13], this.canvas.getWidth() / 2, 4, Graphics.TOP | Graphics.HCENTER);
             this.drawGrid(graphics);
             this.drawMarkers(graphics);
 

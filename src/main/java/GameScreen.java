@@ -583,7 +583,7 @@ public class GameScreen implements BasicScreen, Runnable {
                     }
 
                     g.setClip(clipX, charY, clipW, 8);
-                    g.drawImage(settings.images[6], drawX - animFrame % 2 * 8, charY + 4, 6);
+                    g.drawImage(settings.images[6], drawX - animFrame % 2 * 8, charY + 4, Graphics.VCENTER | Graphics.LEFT);
                     drawX -= 11;
                 }
 
@@ -596,7 +596,7 @@ public class GameScreen implements BasicScreen, Runnable {
                 }
 
                 g.setClip(clipX, charY, clipW, 10);
-                g.drawImage(playerFrame, pacmanX - animFrame % 3 * 10, charY + 5, 6);
+                g.drawImage(playerFrame, pacmanX - animFrame % 3 * 10, charY + 5, Graphics.VCENTER | Graphics.LEFT);
                 g.setClip(0, 0, 128, 160);
             } else {
                 drawX = ghostX;
@@ -625,7 +625,7 @@ public class GameScreen implements BasicScreen, Runnable {
                     }
 
                     g.setClip(clipX, charY, clipW, 8);
-                    g.drawImage(ghostImg, drawX - animFrame % 2 * 8, charY + 4, 6);
+                    g.drawImage(ghostImg, drawX - animFrame % 2 * 8, charY + 4, Graphics.VCENTER | Graphics.LEFT);
                     drawX -= 11;
                 }
 
@@ -638,7 +638,7 @@ public class GameScreen implements BasicScreen, Runnable {
                 }
 
                 g.setClip(clipX, charY, clipW, 10);
-                g.drawImage(playerImg, pacmanX - animFrame % 3 * 10, charY + 5, 6);
+                g.drawImage(playerImg, pacmanX - animFrame % 3 * 10, charY + 5, Graphics.VCENTER | Graphics.LEFT);
                 g.setClip(0, 0, 128, 160);
             }
 
@@ -697,16 +697,16 @@ public class GameScreen implements BasicScreen, Runnable {
                             settings.fruit.drawBonus(g);
                             break;
                         case 8:
-                            drawSprite(g, 59, 64, 81, 17);
+                            drawSprite(g, 59, 64, 81, Graphics.TOP | Graphics.HCENTER);
                             break;
                         case 9:
-                            drawSprite(g, 58, 64, 57, 17);
+                            drawSprite(g, 58, 64, 57, Graphics.TOP | Graphics.HCENTER);
                             // the lives row is redrawn as well
                         case 10:
                             drawLives(g);
                             break;
                         case 11:
-                            drawSprite(g, 56, 64, 81, 17);
+                            drawSprite(g, 56, 64, 81, Graphics.TOP | Graphics.HCENTER);
                             break;
                         case 12:
                             g.setClip(0, 0, 128, 160);
@@ -808,7 +808,7 @@ public class GameScreen implements BasicScreen, Runnable {
             drawDigit(g, seconds, startX + digitSpacing, startY);
             g.setColor(16777215);
             g.setClip(0, -30, 128, 190);
-            g.drawString(".", dotX + 1, labelY, 20);
+            g.drawString(".", dotX + 1, labelY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -829,7 +829,7 @@ public class GameScreen implements BasicScreen, Runnable {
         g.setClip(x, y, w, h);
         g.setColor(0);
         g.fillRect(x, y, w, h - 1);
-        g.drawImage(settings.images[57], x - offset, y, 20);
+        g.drawImage(settings.images[57], x - offset, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 128, 160);
     }
 
@@ -866,7 +866,7 @@ public class GameScreen implements BasicScreen, Runnable {
 
             for (int i = 0; i < lives; ++i) {
                 g.setClip((2 + i * 2) * 5 - 1 + 8, 140, 10, life.getHeight());
-                g.drawImage(life, (2 + i * 2) * 5 - 1 + 8 - w, 140, 20);
+                g.drawImage(life, (2 + i * 2) * 5 - 1 + 8 - w, 140, Graphics.TOP | Graphics.LEFT);
             }
 
             g.setClip(0, 0, 128, 160);
@@ -896,7 +896,7 @@ public class GameScreen implements BasicScreen, Runnable {
             int col = 0;
 
             for (int i = 0; i <= max; ++i) {
-                g.drawImage(settings.images[settings.fruit.fruitTable[first++][0]], 120 - (1 + col++) * 7 - 8 + 5, 140, 20);
+                g.drawImage(settings.images[settings.fruit.fruitTable[first++][0]], 120 - (1 + col++) * 7 - 8 + 5, 140, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -906,7 +906,7 @@ public class GameScreen implements BasicScreen, Runnable {
         int y = 145;
         g.setClip(0, 0, 128, 160);
         if (SystemData.soundOn) {
-            g.drawImage(settings.images[54], 0 + x, y, 20);
+            g.drawImage(settings.images[54], 0 + x, y, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setColor(0);
             g.fillRect(0 + x, y, 5, 5);
@@ -918,7 +918,7 @@ public class GameScreen implements BasicScreen, Runnable {
         int y = 145;
         g.setClip(0, 0, 128, 160);
         if (SystemData.vibrateOn) {
-            g.drawImage(settings.images[60], 121 + x, y, 20);
+            g.drawImage(settings.images[60], 121 + x, y, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setColor(0);
             g.fillRect(121 + x, y, 7, 5);

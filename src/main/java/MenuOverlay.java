@@ -523,11 +523,11 @@ public class MenuOverlay {
 						y+=cursorHeight) {
 					if(choiceIndexes == null || choiceIndexes[yShift] == 0) {
 						GameFont.drawText(layout[6], labels[yShift++], g, offsetX
-								+layout[8], y, 20);
+								+layout[8], y, Graphics.TOP | Graphics.LEFT);
 					} else {
 						GameFont.drawText(layout[6], labels[yShift++],
 								g, offsetX+width/2, y,
-								17);
+								Graphics.TOP | Graphics.HCENTER);
 					}
 					if(yShift >= layout[17]) {
 						break;

@@ -577,7 +577,7 @@ public class PuckmanAI {
       graphics.drawImage(maze.screen.settings.images[offset], 
                   (lastScreenX - (animFrame * 10)) - 1, 
                   (screenY + 5) - 1, 
-                  2 | 4);
+                  Graphics.VCENTER | Graphics.LEFT);
     }
   }
   

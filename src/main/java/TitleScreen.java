@@ -293,20 +293,20 @@ public class TitleScreen implements BasicScreen
                             int ypos = 12 + 27 * i;
 
                             for (int j = 0; j < 3; j++) {
-                                graphics.drawImage(images[IMG_PRESENT1], 0 + 45 * j, ypos, 20);
+                                graphics.drawImage(images[IMG_PRESENT1], 0 + 45 * j, ypos, Graphics.TOP | Graphics.LEFT);
                             }
                         }
 
-                        graphics.drawImage(images[IMG_PRESENT4], 6, 25, 20);
-                        graphics.drawImage(images[IMG_PRESENT5], 6, 35, 20);
+                        graphics.drawImage(images[IMG_PRESENT4], 6, 25, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(images[IMG_PRESENT5], 6, 35, Graphics.TOP | Graphics.LEFT);
                     }
 
                     if ((stateValues[5] & TRANSITION_SPRAY_A) != 0) {
-                        graphics.drawImage(images[IMG_PRESENT2], 19, 50, 20);
+                        graphics.drawImage(images[IMG_PRESENT2], 19, 50, Graphics.TOP | Graphics.LEFT);
                     }
 
                     if ((stateValues[5] & TRANSITION_SPRAY_B) != 0) {
-                        graphics.drawImage(images[IMG_PRESENT3], 19, 50, 20);
+                        graphics.drawImage(images[IMG_PRESENT3], 19, 50, Graphics.TOP | Graphics.LEFT);
                     }
 
                     if ((stateValues[5] & TRANSITION_NAMCO) != 0) {
@@ -368,15 +368,15 @@ public class TitleScreen implements BasicScreen
 
                                        graphics.setColor(0);
                                        graphics.fillRect(0, y - 2, GameCanvas.screenWidth, GameFont.getLineHeight(0) + 4);
-                                       GameFont.drawText(0, "PRESS MENU KEY TO START", graphics, GameCanvas.screenWidth / 2, y, 17);
+                                       GameFont.drawText(0, "PRESS MENU KEY TO START", graphics, GameCanvas.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
                                     }
                                     else{
                                        y =  namcoY - 2 * GameFont.getLineHeight(0) - 5;
 
                                        graphics.setColor(0);
                                        graphics.fillRect(0, y - GameFont.getLineHeight(0) - 2, GameCanvas.screenWidth, GameFont.getLineHeight(0) * 3 + 4);
-                                       GameFont.drawText(0, "PRESS MENU KEY", graphics, GameCanvas.screenWidth / 2, y - GameFont.getLineHeight(0), 17);
-                                       GameFont.drawText(0, "TO START", graphics, GameCanvas.screenWidth / 2, y + GameFont.getLineHeight(0), 17);
+                                       GameFont.drawText(0, "PRESS MENU KEY", graphics, GameCanvas.screenWidth / 2, y - GameFont.getLineHeight(0), Graphics.TOP | Graphics.HCENTER);
+                                       GameFont.drawText(0, "TO START", graphics, GameCanvas.screenWidth / 2, y + GameFont.getLineHeight(0), Graphics.TOP | Graphics.HCENTER);
                                     }
 
                                 }
