@@ -306,14 +306,13 @@ public class GameScreen implements BasicScreen, Runnable {
                             movingLeft = false;
                         }
 
-                        i = 2;
                         if (movingLeft) {
                             ++animFrame;
-                            ghostX -= i;
+                            ghostX -= 2;
                             pacmanX = ghostX + 24;
                         } else {
                             ++animFrame;
-                            pacmanX += i;
+                            pacmanX += 2;
                             ghostX = pacmanX - 24;
                         }
 
@@ -396,12 +395,12 @@ public class GameScreen implements BasicScreen, Runnable {
                     }
                     break;
                 case 23:
-                    String[] optionLabels0 = new String[]{
+                    String[] optionLabels = new String[]{
                             "SOUND     [*] <OFF>",
                             "VIBRATION [#] <OFF>"
                     };
-                    int[] optionActions0 = new int[]{2, 29};
-                    menu = new MenuOverlay("OPTIONS", optionLabels0, optionActions0, 0, false);
+                    int[] optionIcons = new int[]{2, 29};
+                    menu = new MenuOverlay("OPTIONS", optionLabels, optionIcons, 0, false);
                     dialog = null;
                     int slot = 0;
                     String[] soundNames = new String[]{
@@ -416,7 +415,7 @@ public class GameScreen implements BasicScreen, Runnable {
                     menu.addOptions(slot++, vibrateNames, SystemData.vibrateOn ? 0 : 1);
                     break;
                 case 25:
-                    String[] optionLabels1 = new String[]{
+                    String[] helpLabels = new String[]{
                             "INTRO",
                             "GOAL",
                             "RULES",
@@ -424,14 +423,14 @@ public class GameScreen implements BasicScreen, Runnable {
                             "HINTS & TIPS",
                             "ABOUT"
                     };
-                    int[] optionActions1 = new int[]{0, 1, 3, 4, 6, 7};
-                    menu = new MenuOverlay("HELP", optionLabels1, optionActions1, 0, false);
+                    int[] helpIcons = new int[]{0, 1, 3, 4, 6, 7};
+                    menu = new MenuOverlay("HELP", helpLabels, helpIcons, 0, false);
                     dialog = null;
                     canvas.setLabels("Select", "Back");
                     break;
                 case 26:
                     int selected = menu.getSelectedIndex();
-                    String[] optionLabels2 = new String[]{
+                    String[] helpTopics = new String[]{
                             "INTRO",
                             "GOAL",
                             "RULES",
@@ -441,7 +440,7 @@ public class GameScreen implements BasicScreen, Runnable {
                     };
                     String[] paragraphs = SystemData.helpText[selected];
                     try {
-                        if (optionLabels2[selected].equals("ABOUT")) {
+                        if (helpTopics[selected].equals("ABOUT")) {
                             String internalVersion = midlet.getAppProperty("Internal-Version");
                             if (internalVersion != null) {
                                 paragraphs[paragraphs.length - 1] = "<BR><BR>" + internalVersion;
@@ -451,34 +450,34 @@ public class GameScreen implements BasicScreen, Runnable {
                     }
 
                     menu = new MenuOverlay("HELP_TEXT", null, null, 1, false);
-                    menu.setOptions(optionLabels2[selected], paragraphs);
+                    menu.setOptions(helpTopics[selected], paragraphs);
                     dialog = null;
                     canvas.setLabels(null, "Back");
                     break;
                 case 27:
                     String[] pauseLabels;
-                    int[] pauseActions;
+                    int[] pauseIcons;
                     if (SystemData.soundEnabled) {
                         if (SystemData.vibrationEnabled) {
                             pauseLabels = new String[]{"RESUME", "OPTIONS", "HELP", "END GAME"};
-                            pauseActions = new int[]{8, 2, 3, 33};
+                            pauseIcons = new int[]{8, 2, 3, 33};
                         } else {
                             pauseLabels = new String[]{"Buy Ms. PAC-MAN", "RESUME", "OPTIONS", "HELP", "END GAME"};
-                            pauseActions = new int[]{35, 8, 2, 3, 33};
+                            pauseIcons = new int[]{35, 8, 2, 3, 33};
                         }
                     } else {
                         pauseLabels = new String[]{"RESUME", "OPTIONS", "HELP", "END GAME"};
-                        pauseActions = new int[]{8, 2, 3, 33};
+                        pauseIcons = new int[]{8, 2, 3, 33};
                     }
 
-                    menu = new MenuOverlay("PAUSED", pauseLabels, pauseActions, 0, false);
+                    menu = new MenuOverlay("PAUSED", pauseLabels, pauseIcons, 0, false);
                     dialog = null;
                     canvas.setLabels("Select", "Back");
                     break;
                 case 31:
                     String[] endLabels = new String[]{"NO", "YES"};
-                    int[] endActions = new int[]{10, 33};
-                    menu = new MenuOverlay(null, endLabels, endActions, 0, false);
+                    int[] endIcons = new int[]{10, 33};
+                    menu = new MenuOverlay(null, endLabels, endIcons, 0, false);
                     dialog = new TextBox("END CURRENT GAME?");
                     dialog.y = 80 - dialog.height - 3;
                     menu.setOffsetY(83);
@@ -486,8 +485,8 @@ public class GameScreen implements BasicScreen, Runnable {
                     break;
                 case 32:
                     String[] continueLabels = new String[]{"YES", "NO"};
-                    int[] continueActions = new int[]{10, 33};
-                    menu = new MenuOverlay(null, continueLabels, continueActions, 0, false);
+                    int[] continueIcons = new int[]{10, 33};
+                    menu = new MenuOverlay(null, continueLabels, continueIcons, 0, false);
                     dialog = new TextBox("CONTINUE GAME? " + (3 - SystemData.continuesUsed) + " REMAINING.");
                     dialog.y = 80 - dialog.height - 3;
                     menu.setOffsetY(83);
@@ -496,13 +495,13 @@ public class GameScreen implements BasicScreen, Runnable {
                 case 38:
                     if (!SystemData.vibrationEnabled) {
                         String[] buyLabels = new String[]{"Buy", "Title"};
-                        int[] buyActions = new int[]{10, 33};
-                        menu = new MenuOverlay(null, buyLabels, buyActions, 0, false);
+                        int[] buyIcons = new int[]{10, 33};
+                        menu = new MenuOverlay(null, buyLabels, buyIcons, 0, false);
                         dialog = new TextBox(message + " Select [BUY] to go to the download page and get the full version of Ms. PAC-MAN!");
                     } else {
                         String[] titleLabels = new String[]{"Title"};
-                        int[] titleActions = new int[]{33};
-                        menu = new MenuOverlay(null, titleLabels, titleActions, 0, false);
+                        int[] titleIcons = new int[]{33};
+                        menu = new MenuOverlay(null, titleLabels, titleIcons, 0, false);
                         dialog = new TextBox(message);
                     }
 
@@ -657,9 +656,6 @@ public class GameScreen implements BasicScreen, Runnable {
                 resetEvents();
             }
 
-            boolean didClear = false;
-            boolean hasNumbers = false;
-
             while (settings.events.size() != 0) {
                 g.setClip(0, 0, 128, 160);
                 byte eventType = (Byte) settings.events.firstElement();
@@ -678,16 +674,12 @@ public class GameScreen implements BasicScreen, Runnable {
                             break;
                         case 4:
                             if (!settings.demo) {
-                                g.translate(0, 0);
                                 drawSoundIcon(g);
-                                g.translate(0, 0);
                             }
                             break;
                         case 5:
                             if (!settings.demo) {
-                                g.translate(0, 0);
                                 drawVibrateIcon(g);
-                                g.translate(0, 0);
                             }
                             break;
                         case 6:
@@ -713,10 +705,8 @@ public class GameScreen implements BasicScreen, Runnable {
                             g.setColor(0);
                             g.fillRect(0, 0, 128, 160);
                             if (!settings.demo) {
-                                g.translate(0, 0);
                                 drawSoundIcon(g);
                                 drawVibrateIcon(g);
-                                g.translate(0, 0);
                             }
                             break;
                         case 14:
@@ -770,10 +760,6 @@ public class GameScreen implements BasicScreen, Runnable {
             }
 
             g.setClip(0, 0, 128, 160);
-            if (hasNumbers) {
-                drawTimer(g);
-                drawScore(g);
-            }
 
             if (menu != null && !rebuilding) {
                 menu.paint(g);
@@ -786,16 +772,14 @@ public class GameScreen implements BasicScreen, Runnable {
 
     private void drawTimer(Graphics g) {
         if (SystemData.soundEnabled) {
-            int width = digitHeight;
-            int height = digitWidth;
             g.setFont(timerFont);
             int startX = 18;
-            int startY = 13 - width - 1 + 1 - 1;
-            int labelY = 13 - g.getFont().getHeight() + 1 + 1 - 1 - 1;
+            int startY = 13 - digitHeight - 1;
+            int labelY = 13 - g.getFont().getHeight();
             int minutes = (int) (settings.timeLeft / 1000L);
             int seconds = (int) (settings.timeLeft % 1000L / 100L);
             g.setColor(0);
-            g.fillRect(startX - 1, startY, height + 1, width);
+            g.fillRect(startX - 1, startY, digitWidth + 1, digitHeight);
             g.setColor(16777215);
             if (minutes >= 10) {
                 drawDigit(g, minutes / 10, startX, startY);
@@ -813,12 +797,7 @@ public class GameScreen implements BasicScreen, Runnable {
     }
 
     private void drawScore(Graphics g) {
-        int startX = 105;
-        int startY = 13;
-        int x = startX;
-        int y = startY;
-        int gap = 5;
-        startY = 13 - settings.images[57].getHeight() - 1 + 1;
+        int startY = 13 - settings.images[57].getHeight();
         drawNumber(g, 105, startY - 1, settings.score);
     }
 
@@ -834,14 +813,13 @@ public class GameScreen implements BasicScreen, Runnable {
     }
 
     private void drawNumber(Graphics g, int x, int y, int value) {
-        int pos = x;
-        int posY = y;
+        int pos;
         int gap = -5;
         drawDigit(g, 0, x, y);
 
         for (pos = x + gap; value != 0; value /= 10) {
             int digit = value % 10;
-            drawDigit(g, digit, pos, posY);
+            drawDigit(g, digit, pos, y);
             pos += gap;
         }
     }
@@ -902,26 +880,24 @@ public class GameScreen implements BasicScreen, Runnable {
     }
 
     private final void drawSoundIcon(Graphics g) {
-        int x = 0;
         int y = 145;
         g.setClip(0, 0, 128, 160);
         if (SystemData.soundOn) {
-            g.drawImage(settings.images[54], 0 + x, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(settings.images[54], 0, y, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setColor(0);
-            g.fillRect(0 + x, y, 5, 5);
+            g.fillRect(0, y, 5, 5);
         }
     }
 
     private final void drawVibrateIcon(Graphics g) {
-        int x = 0;
         int y = 145;
         g.setClip(0, 0, 128, 160);
         if (SystemData.vibrateOn) {
-            g.drawImage(settings.images[60], 121 + x, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(settings.images[60], 121, y, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setColor(0);
-            g.fillRect(121 + x, y, 7, 5);
+            g.fillRect(121, y, 7, 5);
         }
     }
 
