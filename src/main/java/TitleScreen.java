@@ -278,9 +278,9 @@ public class TitleScreen implements BasicScreen
     public void paint(Graphics graphics)
     {
         try {
-            graphics.setClip(0, 0, GameCanvas.screenWidth, 0 + GameCanvas.screenHeight);
+            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             graphics.setColor(0);
-            graphics.fillRect(0, 0, GameCanvas.screenWidth, 0 + GameCanvas.screenHeight);
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
             switch (stateValues[3]) {
                 case INTRO: {
@@ -293,7 +293,7 @@ public class TitleScreen implements BasicScreen
                             int ypos = 12 + 27 * i;
 
                             for (int j = 0; j < 3; j++) {
-                                graphics.drawImage(images[IMG_PRESENT1], 0 + 45 * j, ypos, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(images[IMG_PRESENT1], 45 * j, ypos, Graphics.TOP | Graphics.LEFT);
                             }
                         }
 
@@ -434,17 +434,17 @@ public class TitleScreen implements BasicScreen
             }
 
             if(menu != null) {
-              // UP
+              // DOWN
               if((key & 0x10002)!=0 || ((SystemData.heldKeys & 0x10002)!=0 && menu.isLocked()&& (keyRepeatCount++>=0))) {
                   keyRepeatCount = 0;
                   menu.moveSelection(1);
               }
-              // LEFT
+              // UP
               else if((key & 0x401)!=0 || ((SystemData.heldKeys & 0x401)!=0 && menu.isLocked()&& (keyRepeatCount++>=0))) {
                   keyRepeatCount = 0;
                   menu.moveSelection(-1);
               }
-              // RIGHT
+              // LEFT
               else if((key & 0x1004)!=0      ) {
                   menu.cycleChoice(-1);
                   //apply settings immediately
@@ -452,7 +452,7 @@ public class TitleScreen implements BasicScreen
                      applyOption(menu.getSelectedIndex());
                   }
               }
-              // DOWN
+              // RIGHT
               else if((key & 0x4008)!=0) {
                   menu.cycleChoice(1);
                   //apply settings immediately
