@@ -22,10 +22,10 @@ public class FruitAI extends GhostAI
     {
     	mode = 0;
     	
-    	tileCol = GameSettings.spriteData[0][0][0];
-    	tileRow = GameSettings.spriteData[0][0][2];
-    	posX = tileCol - 30 << 3;
-    	posY = tileRow - 32 << 3;
+    	pixelX = GameSettings.spriteData[0][0][0];
+    	pixelY = GameSettings.spriteData[0][0][2];
+    	posX = pixelX - 30 << 3;
+    	posY = pixelY - 32 << 3;
     	
     	homeX = posX;
     	homeY = posY;
@@ -132,14 +132,14 @@ public class FruitAI extends GhostAI
 			if(isLeft == 0)
 			{
 				posX = 2;
-				tileCol = 16;
+				pixelX = 16;
 				moveState = 2;
 				direction = 2;
 			}
 			else
 			{
 				posX = 31;
-				tileCol = 252;
+				pixelX = 252;
 				moveState = 0;
 				direction = 0;
 			}
@@ -150,7 +150,7 @@ public class FruitAI extends GhostAI
 			targetX = Maze.directions[direction][0];
 			targetY = Maze.directions[direction][1];
 			
-    		tileRow = (6 + (posY - 32 << 3)) - 2;
+    		pixelY = (6 + (posY - 32 << 3)) - 2;
     		
 			player = Math.abs(random.nextInt()) & 1;
 			if((Math.abs(random.nextInt()) & 1) == 0)
@@ -180,7 +180,7 @@ public class FruitAI extends GhostAI
 	{
 		int offset;
 		int left = 0;
-		int pos[] = maze.pixelToScreen(tileCol, tileRow);
+		int pos[] = maze.pixelToScreen(pixelX, pixelY);
 		
 		offset = 8 - maze.screen.settings.images[maze.screen.settings.fruitType].getHeight();
 		pos[1] -= offset >> 1;
@@ -217,7 +217,7 @@ public class FruitAI extends GhostAI
     	if(!maze.screen.finished)
     		return;
 		
-		int pos[] = maze.pixelToScreen(tileCol, tileRow);
+		int pos[] = maze.pixelToScreen(pixelX, pixelY);
 
 		maze.drawDigit(g, maze.screen.settings.fruitSprite, pos[0], pos[1]); 
 
@@ -228,7 +228,7 @@ public class FruitAI extends GhostAI
 		int width = maze.screen.settings.images[maze.screen.settings.fruitSprite].getWidth();
 		int height = maze.screen.settings.images[maze.screen.settings.fruitSprite].getHeight();
 		
-		maze.clearArea(tileCol, tileRow, width, height, 0);
+		maze.clearArea(pixelX, pixelY, width, height, 0);
 		maze.screen.finished = false;
 		maze.screen.queueEvent(0, true, null);
     }

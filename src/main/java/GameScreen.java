@@ -1109,7 +1109,7 @@ public class GameScreen implements BasicScreen, Runnable {
             repaintPending = true;
             maze.setActive(false);
             settings.pelletMask = 1431655765;
-            settings.ghosts[0].x = 1;
+            settings.ghosts[0].released = 1;
             queueEvent(3, false, null);
         }
 
@@ -1144,7 +1144,7 @@ public class GameScreen implements BasicScreen, Runnable {
         maze.setActive(false);
         settings.roundState.reset();
         settings.pelletMask = 1431655765;
-        settings.ghosts[0].x = 1;
+        settings.ghosts[0].released = 1;
         queueEvent(3, false, null);
         queueEvent(19, false, null);
         queueEvent(8, false, null);

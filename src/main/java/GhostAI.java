@@ -4,7 +4,7 @@ import java.util.Random;
  * A ghost: leaves the house in turn, scatters and chases by its mode and
  * timer, runs frightened after a power pellet and goes back to the house as
  * eyes once eaten. Its step along the maze is the base of the fruit's.
- * Positions are arcade pixels (tileCol, tileRow) and tiles (posX, posY).
+ * Positions are arcade pixels (pixelX, pixelY) and tiles (posX, posY).
  */
 public class GhostAI {
 
@@ -20,7 +20,7 @@ public class GhostAI {
 	public byte index;
 
 	public int posX, posY;
-	public int tileCol, tileRow;
+	public int pixelX, pixelY;
 	public int homeX, homeY;
 	public int dirX, dirY;
 	public int targetX, targetY;
@@ -42,7 +42,7 @@ public class GhostAI {
 	public boolean locked;
 
 	// released from the house
-	public int x;
+	public int released;
 	public int speed = 10;
 	private int moves;
 
@@ -58,11 +58,11 @@ public class GhostAI {
 	public void reset() {
 		clearFlags();
 		timer = 0;
-		x = 0;
-		tileCol = homeX = startPixels[index][0];
-		tileRow = homeY = startPixels[index][1];
-		posX = tileCol >> 3;
-		posY = tileRow >> 3;
+		released = 0;
+		pixelX = homeX = startPixels[index][0];
+		pixelY = homeY = startPixels[index][1];
+		posX = pixelX >> 3;
+		posY = pixelY >> 3;
 		inHouse = index != 0;
 		direction = (byte) (inHouse ? 3 : 2);
 		dirX = targetX = Maze.directions[direction][0];
@@ -106,10 +106,10 @@ public class GhostAI {
 				houseStep();
 			} else {
 				updateEaten();
-				tileCol &= 0xff;
-				posX = tileCol >> 3;
+				pixelX &= 0xff;
+				posX = pixelX >> 3;
 				if (eaten == 1 && posY == 12 && (posX == 15 || posX == 16)
-						&& (tileCol & 7) == 4 && (tileRow & 7) == 4) {
+						&& (pixelX & 7) == 4 && (pixelY & 7) == 4) {
 					eaten = 2;
 				}
 			}
@@ -119,24 +119,24 @@ public class GhostAI {
 	/** Moves inside the house: out through the door once released, in as eyes. */
 	private void houseStep() {
 		if (eaten == 2) {
-			if (tileRow < 100) {
-				tileRow++;
-			} else if (tileCol != 128) {
-				tileCol += tileCol < 128 ? 1 : -1;
-			} else if (tileRow < 124) {
-				tileRow++;
+			if (pixelY < 100) {
+				pixelY++;
+			} else if (pixelX != 128) {
+				pixelX += pixelX < 128 ? 1 : -1;
+			} else if (pixelY < 124) {
+				pixelY++;
 			} else {
 				eaten = 0;
 				frightened = false;
 				inHouse = true;
-				x = 1;
+				released = 1;
 				maze.eyesHome();
 			}
-		} else if (x != 0) {
-			if (tileCol != 128) {
-				tileCol += tileCol < 128 ? 1 : -1;
-			} else if (tileRow > 100) {
-				tileRow--;
+		} else if (released != 0) {
+			if (pixelX != 128) {
+				pixelX += pixelX < 128 ? 1 : -1;
+			} else if (pixelY > 100) {
+				pixelY--;
 			} else {
 				inHouse = false;
 				direction = 2;
@@ -144,13 +144,13 @@ public class GhostAI {
 				dirY = targetY = Maze.directions[2][1];
 			}
 		}
-		posX = tileCol >> 3;
-		posY = (tileRow & 0xff) >> 3;
+		posX = pixelX >> 3;
+		posY = (pixelY & 0xff) >> 3;
 	}
 
 	/** A pixel step; at a tile's centre the ghost turns where retarget() says. */
 	public void updateEaten() {
-		if ((tileCol & 7) == 4 && (tileRow & 7) == 4) {
+		if ((pixelX & 7) == 4 && (pixelY & 7) == 4) {
 			if (reverse) {
 				reverse = false;
 				direction ^= 2;
@@ -162,10 +162,10 @@ public class GhostAI {
 			dirX = targetX;
 			dirY = targetY;
 		}
-		tileCol += dirX;
-		tileRow += dirY;
-		posX = tileCol >> 3;
-		posY = (tileRow & 0xff) >> 3;
+		pixelX += dirX;
+		pixelY += dirY;
+		posX = pixelX >> 3;
+		posY = (pixelY & 0xff) >> 3;
 	}
 
 	/** Chooses the direction to take at this tile. */

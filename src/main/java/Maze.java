@@ -339,7 +339,7 @@ public class Maze {
 		roundTime += SystemData.frameTime;
 		for (int i = 1; i < 4; i++) {
 			if (roundTime >= (i - 1) * 3000 + 1000) {
-				settings.ghosts[i].x = 1;
+				settings.ghosts[i].released = 1;
 			}
 		}
 		player.moveMask = settings.pelletMask;
@@ -479,7 +479,7 @@ public class Maze {
 		}
 		for (int i = 0; i < 4; i++) {
 			GhostAI ghost = settings.ghosts[i];
-			int[] pos = pixelToScreen(ghost.tileCol, ghost.tileRow);
+			int[] pos = pixelToScreen(ghost.pixelX, ghost.pixelY);
 			ghost.drawX = pos[0] - 4;
 			ghost.drawY = pos[1] - 4;
 			if (i == eatenGhost) {

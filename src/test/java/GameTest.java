@@ -65,13 +65,13 @@ public class GameTest {
 		Phone.frameUntil(40, 0, () -> settings.fruitValue != 0);
 		assertEquals(6, settings.fruitValue);
 		FruitAI fruit = settings.fruit;
-		int x = fruit.tileCol;
+		int x = fruit.pixelX;
 		Phone.frames(5, 0);
-		assertTrue("the fruit moves", x != fruit.tileCol);
+		assertTrue("the fruit moves", x != fruit.pixelX);
 		int score = settings.score;
 		int dots = settings.dotsEaten;
-		fruit.tileCol = maze.player.pixelX + 8;
-		fruit.tileRow = maze.player.pixelY;
+		fruit.pixelX = maze.player.pixelX + 8;
+		fruit.pixelY = maze.player.pixelY;
 		fruit.posX = maze.player.tileX + 1;
 		fruit.posY = maze.player.tileY;
 		Phone.frameUntil(10, 0, () -> settings.fruitValue == 0);

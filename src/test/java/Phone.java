@@ -250,8 +250,8 @@ public class Phone {
 		PuckmanAI player = maze(game).player;
 		GhostAI ghost = game.settings.ghosts[i];
 		ghost.inHouse = false;
-		ghost.tileCol = player.pixelX;
-		ghost.tileRow = player.pixelY;
+		ghost.pixelX = player.pixelX;
+		ghost.pixelY = player.pixelY;
 		ghost.posX = player.tileX;
 		ghost.posY = player.tileY;
 	}
