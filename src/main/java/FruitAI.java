@@ -22,8 +22,8 @@ public class FruitAI extends GhostAI
     {
     	mode = 0;
     	
-    	pixelX = GameSettings.spriteData[0][0][0];
-    	pixelY = GameSettings.spriteData[0][0][2];
+    	pixelX = GameSettings.fruitEntries[0][0][0];
+    	pixelY = GameSettings.fruitEntries[0][0][2];
     	posX = pixelX - 30 << 3;
     	posY = pixelY - 32 << 3;
     	
@@ -50,7 +50,6 @@ public class FruitAI extends GhostAI
     	hidden = 0;
     	visible = 0;
     	reverse = false;
-    	mode = 0;
     	inHouse = false;
     	locked = false;
     }
@@ -79,8 +78,6 @@ public class FruitAI extends GhostAI
 	
 	public void retarget()
 	{
-		int[] result = new int[3];
-		
 		byte tx = targetTiles[animStep][0];
 		byte ty = targetTiles[animStep][1];
 		int[] target = maze.steerTowards(posX, posY, direction, tx, ty);
@@ -101,18 +98,18 @@ public class FruitAI extends GhostAI
 		
 		if(maze.screen.settings.dotsEaten == 70)
 		{
-			if(maze.screen.settings.releasedAll == false)
+			if(maze.screen.settings.firstFruitOut == false)
 			{
-				maze.screen.settings.releasedAll = true;
+				maze.screen.settings.firstFruitOut = true;
 				spawned = true;
 			}
 		}
 		else if(maze.screen.settings.dotsEaten == 170)
 		{
-			if(maze.screen.settings.ghostsHome == false)
+			if(maze.screen.settings.secondFruitOut == false)
 			{
 				spawned = true;
-				maze.screen.settings.ghostsHome = true;
+				maze.screen.settings.secondFruitOut = true;
 			}
 		}
 		
@@ -127,7 +124,7 @@ public class FruitAI extends GhostAI
 			if(index >= 7)
 				index = Math.abs(random.nextInt()) % 7;
 			
-			int player = Math.abs(random.nextInt()) & 1;
+			int entry = Math.abs(random.nextInt()) & 1;
 			int isLeft = Math.abs(random.nextInt()) & 1;
 			if(isLeft == 0)
 			{
@@ -144,7 +141,7 @@ public class FruitAI extends GhostAI
 				direction = 0;
 			}
 
-			posY = GameSettings.spriteData[maze.screen.settings.mazeIndex][player][2];
+			posY = GameSettings.fruitEntries[maze.screen.settings.mazeIndex][entry][2];
 			dirX = Maze.directions[direction][0];
 			dirY = Maze.directions[direction][1];
 			targetX = Maze.directions[direction][0];
@@ -152,12 +149,12 @@ public class FruitAI extends GhostAI
 			
     		pixelY = (6 + (posY - 32 << 3)) - 2;
     		
-			player = Math.abs(random.nextInt()) & 1;
+			entry = Math.abs(random.nextInt()) & 1;
 			if((Math.abs(random.nextInt()) & 1) == 0)
 				targetTiles[3][0] = 0;
 			else
 				targetTiles[3][0] = 32;
-			targetTiles[3][1] = GameSettings.spriteData[maze.screen.settings.mazeIndex][player][2];
+			targetTiles[3][1] = GameSettings.fruitEntries[maze.screen.settings.mazeIndex][entry][2];
 			
 			maze.screen.settings.fruitType = fruitTable[index][0];
 			maze.screen.settings.fruitValue = fruitTable[index][1];

@@ -1222,8 +1222,8 @@ public class GameScreen implements BasicScreen, Runnable {
                 canvas.onScreenEvent(30);
             }
 
-            settings.releasedAll = false;
-            settings.ghostsHome = false;
+            settings.firstFruitOut = false;
+            settings.secondFruitOut = false;
             settings.countE = 0;
             settings.countF = 0;
             settings.countG = 0;

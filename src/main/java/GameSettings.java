@@ -27,7 +27,7 @@ public class GameSettings {
 	public static final int[] SCORES = { 1, 5, 20, 40, 80, 160, 10, 20, 50, 70, 100, 200, 500 };
 
 	// per maze, the two rows where the fruit enters and leaves: { column, 0, row }
-	public static final byte[][][] spriteData = { { { 2, 0, 9 }, { 2, 0, 18 } },
+	public static final byte[][][] fruitEntries = { { { 2, 0, 9 }, { 2, 0, 18 } },
 			{ { 2, 0, 2 }, { 2, 0, 23 } }, { { 2, 0, 10 }, { 2, 0, 10 } },
 			{ { 2, 0, 14 }, { 2, 0, 17 } } };
 
@@ -60,8 +60,8 @@ public class GameSettings {
 
 	public boolean levelDone;
 	// the first and the second fruit of the level have come out
-	public boolean releasedAll;
-	public boolean ghostsHome;
+	public boolean firstFruitOut;
+	public boolean secondFruitOut;
 	public int countE, countF, countG, countH;
 
 	public int pelletMask;
