@@ -302,7 +302,7 @@ public class PuckmanAI {
           if (subY == 7) {
             tileIndex = neighbors[3];        
             tileY--;
-            neighbors[1] = (short)prevTile;
+            neighbors[1] = prevTile;
             neighbors[3]--;
             neighbors[2]--;
             neighbors[0]--;
@@ -311,7 +311,7 @@ public class PuckmanAI {
         if (subY == 0) {
           tileIndex = neighbors[1];        
           tileY++;
-          neighbors[3] = (short)prevTile;
+          neighbors[3] = prevTile;
           neighbors[1]++; 
           neighbors[2]++;
           neighbors[0]++;             
@@ -327,7 +327,7 @@ public class PuckmanAI {
           if (subX == 0) {
             tileIndex = neighbors[2];        
             tileX++;
-            neighbors[0] = (short)prevTile;
+            neighbors[0] = prevTile;
             neighbors[2] += 32;
             neighbors[3] = (short)(tileIndex - 1);
             neighbors[1] = (short)(tileIndex + 1); 
@@ -336,7 +336,7 @@ public class PuckmanAI {
         if (subX == 7) {
           tileIndex = neighbors[0];                
           tileX--;
-          neighbors[2] = (short)prevTile;
+          neighbors[2] = prevTile;
           neighbors[0] -= 32;
           neighbors[3] = (short)(tileIndex - 1);
           neighbors[1] = (short)(tileIndex + 1);             
@@ -441,7 +441,6 @@ public class PuckmanAI {
       int turn;
       if (deltaX == Maze.directions[0][0]) { 
         turn = 0;
-        probeX += 0;  
         probeY -= size;  
         maze.clearArea(probeX, probeY, size, size, 0);
       } else 
@@ -459,7 +458,6 @@ public class PuckmanAI {
       } else { 
         turn = 3;
         probeX += size; 
-        probeY += 0;    
         if (turn == lastTurn || 
             maze.mazeNumber != 2 || 
             tileY != 10) {
@@ -479,16 +477,16 @@ public class PuckmanAI {
         maze.screen.settings.frightTimer = maze.screen.settings.frightDuration;
         maze.screen.settings.powerState.active = true;
         maze.screen.settings.powerState.changed = true;
-        for (int ghost = 00; ghost < 4; ghost++) {
+        for (int ghost = 0; ghost < 4; ghost++) {
           maze.screen.settings.ghosts[ghost].frightened = true; 
           maze.screen.settings.ghosts[ghost].reverse = true; 
         }  
         maze.screen.settings.comboIndex = 0;        
         maze.screen.settings.ghostsEaten = 0;
-        for (int ghost = 00; ghost < 4; ghost++) {
+        for (int ghost = 0; ghost < 4; ghost++) {
           maze.screen.settings.ghosts[ghost].speed = 17;          
         }           
-        for (int ghost = 00; ghost < 4; ghost++) {
+        for (int ghost = 0; ghost < 4; ghost++) {
           int tile = maze.tileIndexAt(maze.ghostHomes[maze.screen.settings.mazeIndex][ghost][0], 
                                  maze.ghostHomes[maze.screen.settings.mazeIndex][ghost][1]);
           maze.screen.settings.homeTiles[ghost] = maze.screen.settings.tiles[tile];
