@@ -249,7 +249,7 @@ public class CoffeebreakScreen implements BasicScreen {
 					total_duration = levelDuration(level);
 
 					try {
-						loadStep(level, (int) step);
+						loadStep(level, step);
 					} catch (Exception e) {
 					}
 				}
@@ -351,7 +351,7 @@ public class CoffeebreakScreen implements BasicScreen {
 			// Reset residue counters to 0
 
 			for (int i = 1; i < schedules[level][this.step].length; i++) {
-				int level_id = (int) (schedules[level][this.step][i][0]);
+				int level_id = schedules[level][this.step][i][0];
 
 				animations[level_id].accumX = 0;
 				animations[level_id].accumY = 0;
@@ -362,8 +362,7 @@ public class CoffeebreakScreen implements BasicScreen {
 			if (this.step >= schedules[level].length) {
 				this.step = -1; // Finished
 			} else {
-				loadStep(level, (int)
-						(this.step));
+				loadStep(level, this.step);
 			}
 		}
 	}
