@@ -61,7 +61,7 @@ public class MenuOverlay {
 		}
 		
 		if (layout[15] != -1)
-			backdrop = new TextBox("", layout[6], layout[15], 20, -1, -1, -1, -1, false);
+			backdrop = new TextBox("", layout[6], layout[15], Graphics.TOP | Graphics.LEFT, -1, -1, -1, -1, false);
 		
 		if (entries == null) return;
 		
@@ -270,7 +270,7 @@ public class MenuOverlay {
 			
 			if(header != null) {
 				items = new TextBox[1];
-				items[0] = new TextBox(header, layout[0], layout[1], 17, -1, -1, -1, -1, true, layout[2]);
+				items[0] = new TextBox(header, layout[0], layout[1], Graphics.TOP | Graphics.HCENTER, -1, -1, -1, -1, true, layout[2]);
 				items[0].setBounds(-1, offsetY, 128, items[0].height);
 				offsetY = offsetY+items[0].height+layout[3];
 				height = height-(items[0].height+layout[3]);

@@ -24,7 +24,7 @@ public class TextBox {
 	public String text;
 
 	public TextBox(String strText) {
-		init(strText, 0, 0, 17, -1, -1, -1, -1, true);
+		init(strText, 0, 0, Graphics.TOP | Graphics.HCENTER, -1, -1, -1, -1, true);
 	}
 
 	/**
@@ -134,7 +134,7 @@ public class TextBox {
 		textY = padding;
 
 		// Align Text
-		if ((alignment & 1) != 0) {
+		if ((alignment & Graphics.HCENTER) != 0) {
 
 			textX = this.width / 2;
 
@@ -142,7 +142,7 @@ public class TextBox {
 
 				textX += 5;
 			}
-		} else if ((alignment & 8) != 0) {
+		} else if ((alignment & Graphics.RIGHT) != 0) {
 
 			textX = this.width - padding;
 
@@ -150,10 +150,10 @@ public class TextBox {
 
 			textX += 10;
 		}
-		if ((alignment & 2) != 0) {
+		if ((alignment & Graphics.VCENTER) != 0) {
 
 			textY = this.height / 2;
-		} else if ((alignment & 0x20) != 0) {
+		} else if ((alignment & Graphics.BOTTOM) != 0) {
 
 			textY = this.height - padding;
 		}
