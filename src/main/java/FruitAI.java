@@ -211,7 +211,7 @@ public class FruitAI extends GhostAI
     {
     	if(maze.screen.settings.fruitValue != 0)
     		return;
-    	if(!maze.screen.finished)
+    	if(!maze.screen.fruitScoreShown)
     		return;
 		
 		int pos[] = maze.pixelToScreen(pixelX, pixelY);
@@ -226,7 +226,7 @@ public class FruitAI extends GhostAI
 		int height = maze.screen.settings.images[maze.screen.settings.fruitSprite].getHeight();
 		
 		maze.clearArea(pixelX, pixelY, width, height, 0);
-		maze.screen.finished = false;
+		maze.screen.fruitScoreShown = false;
 		maze.screen.queueEvent(0, true, null);
     }
 

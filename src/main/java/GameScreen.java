@@ -30,9 +30,9 @@ public class GameScreen implements BasicScreen, Runnable {
     private int[] palette = new int[]{16693399, 4373949, 15181122, 2171334, 15189702, 0};
 
     private final byte[] cleanupEvents = new byte[]{0, 2, 1, 3, 4, 5, 10, 19, 29};
-    public boolean ghostsReleased = false;
-    public boolean repaintPending = false;
-    public boolean finished = false;
+    public boolean playerOneShown = false;
+    public boolean readyShown = false;
+    public boolean fruitScoreShown = false;
 
     private static String message = "";
     private int pacmanX = 0;
@@ -131,11 +131,11 @@ public class GameScreen implements BasicScreen, Runnable {
                 break;
             case 5:
                 queueEvent(15, false, null);
-                ghostsReleased = false;
+                playerOneShown = false;
                 break;
             case 4:
                 queueEvent(14, false, null);
-                repaintPending = false;
+                readyShown = false;
                 if (settings.demo) {
                     canvas.setLabels(null, "Back");
                 } else {
@@ -144,7 +144,7 @@ public class GameScreen implements BasicScreen, Runnable {
                 break;
             case 3:
                 queueEvent(8, false, null);
-                repaintPending = true;
+                readyShown = true;
                 break;
             case 2:
                 queueEvent(17, false, null);
@@ -1105,8 +1105,8 @@ public class GameScreen implements BasicScreen, Runnable {
             queueEvent(2, false, null);
             queueEvent(9, false, null);
             queueEvent(8, false, null);
-            ghostsReleased = true;
-            repaintPending = true;
+            playerOneShown = true;
+            readyShown = true;
             maze.setActive(false);
             settings.pelletMask = 1431655765;
             settings.ghosts[0].released = 1;
@@ -1148,7 +1148,7 @@ public class GameScreen implements BasicScreen, Runnable {
         queueEvent(3, false, null);
         queueEvent(19, false, null);
         queueEvent(8, false, null);
-        repaintPending = true;
+        readyShown = true;
         addTask(new Task(0, 2000));
         queueEvent(10, false, null);
         addTask(new Task(4, 2000));
@@ -1332,7 +1332,7 @@ public class GameScreen implements BasicScreen, Runnable {
             queueEvent(cleanupEvents[idx], false, null);
         }
 
-        if (ghostsReleased) {
+        if (playerOneShown) {
             queueEvent(9, false, null);
         } else {
             if (settings.state == 3) {
@@ -1344,7 +1344,7 @@ public class GameScreen implements BasicScreen, Runnable {
             }
         }
 
-        if (repaintPending) {
+        if (readyShown) {
             queueEvent(8, false, null);
         }
 

@@ -256,7 +256,7 @@ public class Maze {
 	/** Takes the fruit and its score off the maze. */
 	public void clearMaze() {
 		settings.fruitValue = 0;
-		screen.finished = false;
+		screen.fruitScoreShown = false;
 	}
 
 	/** The end of a round: the fruit and the power pellet are gone. */

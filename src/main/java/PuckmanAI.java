@@ -427,7 +427,7 @@ public class PuckmanAI {
       maze.screen.queueEvent(16, false, null); 
       maze.screen.queueEvent(7, false, null);  
       maze.screen.settings.fruitValue = 0;  
-      maze.screen.finished = true;          
+      maze.screen.fruitScoreShown = true;          
       maze.screen.addTask(new Task(2, 2000)); 
       SystemData.soundEngine.requestSound(5);
     }

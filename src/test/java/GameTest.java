@@ -75,7 +75,7 @@ public class GameTest {
 		fruit.posX = maze.player.tileX + 1;
 		fruit.posY = maze.player.tileY;
 		Phone.frameUntil(10, 0, () -> settings.fruitValue == 0);
-		assertTrue(game.finished);
+		assertTrue(game.fruitScoreShown);
 		assertEquals(score + 10 + settings.dotsEaten - dots, settings.score);
 	}
 
