@@ -18,12 +18,12 @@ public class AttractScreen implements BasicScreen {
     private static int rowCount = 56 / dotSize;
     private static int topDotA = (columnCount / 2) * 2;
     private static int topDotB = ((columnCount >> 1) / 2) * 2;
-    private static int topOffsetA = 0;
-    private static int topOffsetB = ((columnCount >> 1) / 2) * 2;
-    private static int sideOffsetA = 0;
-    private static int sideOffsetB = ((rowCount >> 1) / 2) * 2;
-    private static int sideStartA = (rowCount / 2) * 2;
-    private static int sideStartB = ((rowCount >> 1) / 2) * 2;
+    private static int bottomDotA = 0;
+    private static int bottomDotB = ((columnCount >> 1) / 2) * 2;
+    private static int leftDotA = 0;
+    private static int leftDotB = ((rowCount >> 1) / 2) * 2;
+    private static int rightDotA = (rowCount / 2) * 2;
+    private static int rightDotB = ((rowCount >> 1) / 2) * 2;
     // Per stage: {duration}, then per sprite {slot, image, x, y, periodX, periodY, keep}; Integer.MIN_VALUE leaves a value unchanged
     private int[][][] stageTable = {{{25600}, {4, 7, 66, 80, 0, 0, 1}, {5, 14, 66, 60, 0, 0, 1}}, {{54400}, {4, 7, Integer.MIN_VALUE, Integer.MIN_VALUE, 0, 0, 1}, {5, 14, Integer.MIN_VALUE, Integer.MIN_VALUE, 0, 0, 1}, {0, 0, 128, 112, -425, 0, 1}}, {{19200}, {4, 7, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 1}, {5, 14, Integer.MIN_VALUE, Integer.MIN_VALUE, 0, 0, 0}, {0, 1, 0, Integer.MIN_VALUE, 0, -320, 1}}, {{9600}, {4, 10, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 1}, {0, 1, Integer.MIN_VALUE, 50, 0, 0, 1}}, {{54400}, {4, 10, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 1}, {0, 1, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 1}, {2, 17, 128, 112, -425, 0, 1}}, {{14400}, {4, 10, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 1}, {0, 1, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 1}, {2, 4, 0, Integer.MIN_VALUE, 0, -320, 1}}, {{9600}, {4, 8, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 1}, {0, 1, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 1}, {2, 4, Integer.MIN_VALUE, 66, 0, 0, 1}}, {{54400}, {4, 8, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 1}, {0, 1, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 1}, {2, 4, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 1}, {1, 15, 128, 112, -425, 0, 1}}, {{9600}, {4, 8, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 1}, {0, 1, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 1}, {2, 4, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 1}, {1, 2, 0, Integer.MIN_VALUE, 0, -320, 1}}, {{9600}, {4, 12, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 1}, {0, 1, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 1}, {2, 4, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 1}, {1, 2, Integer.MIN_VALUE, 82, 0, 0, 1}}, {{54400}, {4, 12, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 1}, {0, 1, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 1}, {2, 4, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 1}, {1, 2, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 1}, {3, 5, 128, 112, -425, 0, 1}}, {{4800}, {4, 12, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 1}, {0, 1, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 1}, {2, 4, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 1}, {1, 2, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 1}, {3, 6, 0, Integer.MIN_VALUE, 0, -320, 1}}, {{9600}, {4, 9, 66, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 1}, {5, 11, 66, 60, 0, 0, 1}, {0, 1, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 1}, {2, 4, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 1}, {1, 2, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 1}, {3, 6, Integer.MIN_VALUE, 98, 0, 0, 1}}, {{32000}, {4, 9, Integer.MIN_VALUE, Integer.MIN_VALUE, 0, 0, 1}, {5, 11, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 1}, {0, 1, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 1}, {2, 4, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 1}, {1, 2, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 1}, {3, 6, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 1}, {6, 16, 128, 112, -421, 0, 1}}, {{24000}, {4, 9, Integer.MIN_VALUE, Integer.MIN_VALUE, 0, 0, 0}, {5, 11, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 0}, {0, 1, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 0}, {2, 4, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 0}, {1, 2, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 0}, {3, 6, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, 0}, {6, 3, Integer.MIN_VALUE, Integer.MIN_VALUE, 0, 0, 0}}};
     // Per image: {index, frame width, frame height, anchor x, anchor y}
@@ -111,26 +111,26 @@ public class AttractScreen implements BasicScreen {
     }
 
     private void drawGrid(Graphics g) {
-        int i = 52;
+        int top = 52;
         g.setColor(16711680);
 
         for(int col = 0; col < columnCount; col += 2) {
-            g.fillRect(16 + col * dotSize, i, dotSize, dotSize);
-            g.fillRect(16 + col * dotSize, i + 56 - dotSize, dotSize, dotSize);
+            g.fillRect(16 + col * dotSize, top, dotSize, dotSize);
+            g.fillRect(16 + col * dotSize, top + 56 - dotSize, dotSize, dotSize);
         }
 
         for(int row = 0; row < rowCount; row += 2) {
-            g.fillRect(16, i + row * dotSize, dotSize, dotSize);
-            g.fillRect(116 - dotSize, i + row * dotSize, dotSize, dotSize);
+            g.fillRect(16, top + row * dotSize, dotSize, dotSize);
+            g.fillRect(116 - dotSize, top + row * dotSize, dotSize, dotSize);
         }
 
     }
 
     private void drawMarkers(Graphics g) {
-        int i = 52;
+        int top = 52;
         g.setColor(16777215);
-        g.fillRect(16 + topDotA * dotSize, i, dotSize, dotSize);
-        g.fillRect(16 + topDotB * dotSize, i, dotSize, dotSize);
+        g.fillRect(16 + topDotA * dotSize, top, dotSize, dotSize);
+        g.fillRect(16 + topDotB * dotSize, top, dotSize, dotSize);
         topDotA -= 2;
         topDotB -= 2;
         if (topDotA == 0) {
@@ -141,40 +141,40 @@ public class AttractScreen implements BasicScreen {
             topDotB = (columnCount / 2) * 2;
         }
 
-        g.fillRect(16 + topOffsetA * dotSize, i + 56 - dotSize, dotSize, dotSize);
-        g.fillRect(16 + topOffsetB * dotSize, i + 56 - dotSize, dotSize, dotSize);
-        topOffsetA += 2;
-        topOffsetB += 2;
-        if (topOffsetA == (columnCount / 2) * 2) {
-            topOffsetA = 0;
+        g.fillRect(16 + bottomDotA * dotSize, top + 56 - dotSize, dotSize, dotSize);
+        g.fillRect(16 + bottomDotB * dotSize, top + 56 - dotSize, dotSize, dotSize);
+        bottomDotA += 2;
+        bottomDotB += 2;
+        if (bottomDotA == (columnCount / 2) * 2) {
+            bottomDotA = 0;
         }
 
-        if (topOffsetB == (columnCount / 2) * 2) {
-            topOffsetB = 0;
+        if (bottomDotB == (columnCount / 2) * 2) {
+            bottomDotB = 0;
         }
 
-        g.fillRect(16, i + sideOffsetA * dotSize, dotSize, dotSize);
-        g.fillRect(16, i + sideOffsetB * dotSize, dotSize, dotSize);
-        sideOffsetA += 2;
-        sideOffsetB += 2;
-        if (sideOffsetA == (rowCount / 2) * 2) {
-            sideOffsetA = 0;
+        g.fillRect(16, top + leftDotA * dotSize, dotSize, dotSize);
+        g.fillRect(16, top + leftDotB * dotSize, dotSize, dotSize);
+        leftDotA += 2;
+        leftDotB += 2;
+        if (leftDotA == (rowCount / 2) * 2) {
+            leftDotA = 0;
         }
 
-        if (sideOffsetB == (rowCount / 2) * 2) {
-            sideOffsetB = 0;
+        if (leftDotB == (rowCount / 2) * 2) {
+            leftDotB = 0;
         }
 
-        g.fillRect(116 - dotSize, i + sideStartA * dotSize, dotSize, dotSize);
-        g.fillRect(116 - dotSize, i + sideStartB * dotSize, dotSize, dotSize);
-        sideStartA -= 2;
-        sideStartB -= 2;
-        if (sideStartA == 0) {
-            sideStartA = (rowCount / 2) * 2;
+        g.fillRect(116 - dotSize, top + rightDotA * dotSize, dotSize, dotSize);
+        g.fillRect(116 - dotSize, top + rightDotB * dotSize, dotSize, dotSize);
+        rightDotA -= 2;
+        rightDotB -= 2;
+        if (rightDotA == 0) {
+            rightDotA = (rowCount / 2) * 2;
         }
 
-        if (sideStartB == 0) {
-            sideStartB = (rowCount / 2) * 2;
+        if (rightDotB == 0) {
+            rightDotB = (rowCount / 2) * 2;
         }
 
     }
@@ -247,8 +247,6 @@ public class AttractScreen implements BasicScreen {
     }
 
     private final void loadStage(int stage) throws IOException {
-        int count = 0;
-
         try {
             int i;
             for(i = 0; i < this.sprites.length; ++i) {
