@@ -334,13 +334,13 @@ public class CoffeebreakScreen implements BasicScreen {
 	private final void advanceTime(int dt_ms) {
 
 		for (int i = 1; i < schedules[level][this.step].length; i++) {
-			byte level_id = (byte) (schedules[level][this.step][i][0]);
+			byte animation = (byte) (schedules[level][this.step][i][0]);
 
-			animations[level_id].accumX += dt_ms;
-			animations[level_id].accumY += dt_ms;
+			animations[animation].accumX += dt_ms;
+			animations[animation].accumY += dt_ms;
 
-			animations[level_id].posX += drainX(level_id);
-			animations[level_id].posY += drainY(level_id);
+			animations[animation].posX += drainX(animation);
+			animations[animation].posY += drainY(animation);
 		}
 
 		// Continue to the next step once the time spent exceeds its duration.
@@ -351,10 +351,10 @@ public class CoffeebreakScreen implements BasicScreen {
 			// Reset residue counters to 0
 
 			for (int i = 1; i < schedules[level][this.step].length; i++) {
-				int level_id = schedules[level][this.step][i][0];
+				int animation = schedules[level][this.step][i][0];
 
-				animations[level_id].accumX = 0;
-				animations[level_id].accumY = 0;
+				animations[animation].accumX = 0;
+				animations[animation].accumY = 0;
 			}
 
 			this.step++;
@@ -421,39 +421,39 @@ public class CoffeebreakScreen implements BasicScreen {
 
 			// For all animations in a screen:
 
-			int level_id;
+			int animation;
 			int sprite_id;
 
 			for (int i = 1; i < schedules[level_to_load][step_to_load].length; i++) {
-				level_id = schedules[level_to_load][step_to_load][i][0];
+				animation = schedules[level_to_load][step_to_load][i][0];
 
-				if (animations[level_id] == null) {
-					animations[level_id] = new AnimationData();
+				if (animations[animation] == null) {
+					animations[animation] = new AnimationData();
 				}
 
 				sprite_id = schedules[level_to_load][step_to_load][i][1];
 
-				animations[level_id].image = sprites[sprite_id];
-				animations[level_id].frameWidth = (short) spriteInfo[sprite_id][1];
-				animations[level_id].frameHeight = (short) spriteInfo[sprite_id][2];
+				animations[animation].image = sprites[sprite_id];
+				animations[animation].frameWidth = (short) spriteInfo[sprite_id][1];
+				animations[animation].frameHeight = (short) spriteInfo[sprite_id][2];
 
-				animations[level_id].frameCount =
-						(short) (animations[level_id].image.getWidth() /
-								animations[level_id].frameWidth);
+				animations[animation].frameCount =
+						(short) (animations[animation].image.getWidth() /
+								animations[animation].frameWidth);
 
-				animations[level_id].anchorX = (short) spriteInfo[sprite_id][3];
-				animations[level_id].anchorY = (short) spriteInfo[sprite_id][4];
+				animations[animation].anchorX = (short) spriteInfo[sprite_id][3];
+				animations[animation].anchorY = (short) spriteInfo[sprite_id][4];
 
 				//
 				// Initial position
 				//
 				if (schedules[level_to_load][step_to_load][i][2] != Integer.MIN_VALUE) {
-					animations[level_id].posX =
+					animations[animation].posX =
 							(short) (schedules[level_to_load][step_to_load][i][2]);
 				}
 
 				if (schedules[level_to_load][step_to_load][i][3] != Integer.MIN_VALUE) {
-					animations[level_id].posY =
+					animations[animation].posY =
 							(short) (schedules[level_to_load][step_to_load][i][3]);
 				}
 
@@ -461,12 +461,12 @@ public class CoffeebreakScreen implements BasicScreen {
 				// Speed
 				//
 				if (schedules[level_to_load][step_to_load][i][4] != Integer.MIN_VALUE) {
-					animations[level_id].periodX =
+					animations[animation].periodX =
 							(short) (schedules[level_to_load][step_to_load][i][4]);
 				}
 
 				if (schedules[level_to_load][step_to_load][i][5] != Integer.MIN_VALUE) {
-					animations[level_id].periodY =
+					animations[animation].periodY =
 							(short) (schedules[level_to_load][step_to_load][i][5]);
 				}
 
@@ -474,9 +474,9 @@ public class CoffeebreakScreen implements BasicScreen {
 				// Visible/invisible
 				//
 				if (schedules[level_to_load][step_to_load][i][6] == 0) {
-					animations[level_id].active = false;
+					animations[animation].active = false;
 				} else {
-					animations[level_id].active = true;
+					animations[animation].active = true;
 				}
 			}
 		} catch (Exception e) {
