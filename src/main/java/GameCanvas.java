@@ -169,13 +169,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			serviceRepaints(); // force paint() to complete before we decide to sleep
 
 			// Sleep for the rest of the frame, longer while the screen is locked.
-			long deltaTime = 60 - (int) (System.currentTimeMillis() - startTime);
-			if (deltaTime > 0) {
+			long sleepTime = 60 - (int) (System.currentTimeMillis() - startTime);
+			if (sleepTime > 0) {
 				try {
 					if (inputLocked >= 0) {
 						Thread.sleep(250);
 					} else {
-						Thread.sleep(deltaTime);
+						Thread.sleep(sleepTime);
 					}
 				} catch (Exception e) {
 				}

@@ -182,7 +182,7 @@ public class SystemData {
 
 	public static final Image[] loadImages(int progress) {
 
-		int oldValue = GameCanvas.inputLocked;
+		int startProgress = GameCanvas.inputLocked;
 		Image result[] = null;
 
 		try {
@@ -204,11 +204,11 @@ public class SystemData {
 			for (int i = 0; i < spriteCount; i += 1) {
 
 				result[i] = loadImage(i);
-				canvas.onScreenEvent(oldValue + (i + 1) * progress
+				canvas.onScreenEvent(startProgress + (i + 1) * progress
 						/ spriteCount);
 			}
 
-			canvas.onScreenEvent(oldValue + progress);
+			canvas.onScreenEvent(startProgress + progress);
 
 		} catch (Exception e) {
 
