@@ -755,17 +755,17 @@ public class TitleScreen implements BasicScreen
                     if (SystemData.soundEnabled) {
                        if(SystemData.vibrationEnabled) {
                          data = new String[] {"NEW GAME", "OPTIONS", "HELP", "Get PAC-MAN Demo", "MORE NAMCO GAMES", "QUIT"};
-                         code = new int[] {(int) 8, (int) 2, (int) 3, (int) 35, (int) 7, (int) 33};
+                         code = new int[] {8, 2, 3, 35, 7, 33};
                        }
                        else {
                          data = new String[] {"Buy Ms. PAC-MAN", "NEW GAME", "OPTIONS", "HELP", "Get PAC-MAN Demo", "MORE NAMCO GAMES", "QUIT"};
-                         code = new int[] {35, (int) 8, (int) 2, (int) 3, (int) 35, (int) 7, (int) 33};
+                         code = new int[] {35, 8, 2, 3, 35, 7, 33};
                        }
 
                     }
                     else {
                         data = new String[] {"NEW GAME", "OPTIONS", "HIGH SCORE", "HELP", "Get PAC-MAN Demo", "MORE NAMCO GAMES", "QUIT"};
-                        code = new int[] {(int) 8, (int) 2, (int) 6, (int) 3, (int) 35, (int) 7, (int) 33};
+                        code = new int[] {8, 2, 6, 3, 35, 7, 33};
                     }
 
                     if(!MsPacman.hasMoreNamcoGames) {
@@ -813,8 +813,8 @@ public class TitleScreen implements BasicScreen
                         }
 
                         menu = new MenuOverlay("NEW GAME", data, code, 0, false);
-                        menu.addOptions((int) 1, mode, (int) (2 - SystemData.gameMode));
-                        menu.addOptions((int) 2, level, (int) 0);
+                        menu.addOptions(1, mode, 2 - SystemData.gameMode);
+                        menu.addOptions(2, level, 0);
                     }
                     else {
                         data = new String[] {"START", "MODE <ORIGINAL>"};
@@ -822,7 +822,7 @@ public class TitleScreen implements BasicScreen
 
                         mode = new String[] {"MODE     <EASY>", "MODE   <NORMAL>", "MODE <ORIGINAL>"};
                         menu = new MenuOverlay("NEW GAME", data, code, 0, false);
-                        menu.addOptions((int) 1, mode, (int) (2 - SystemData.gameMode));
+                        menu.addOptions(1, mode, 2 - SystemData.gameMode);
                     }
 
                     messageBox = null;
