@@ -568,15 +568,15 @@ public class MenuOverlay {
 						mH -= items[0].height+layout[3];
 					}
 					
-					int nE = mH/cursorHeight;
+					int visibleEntries = mH/cursorHeight;
 					
-					if(nE < layout[17]-layout[20]) {
+					if(visibleEntries < layout[17]-layout[20]) {
 						layout[26] = 1;
 					} else {
 						layout[26] = 0;
 					}
 					
-					layout[19] = (short) nE;
+					layout[19] = (short) visibleEntries;
 					
 					if(layout[19] > layout[17]) layout[19] = layout[17];
 					if(layout[26] != 0) {
